@@ -758,7 +758,7 @@ public final class GameScreen extends AppController {
             }
 
             // The game screen is told the highest level reached, taken from settings slot 110.
-            menuScreen.maxLevel = super.settings[110];
+            menuScreen.pictureCount = super.settings[110];
             textRenderer.configure(lookupText(203), margin, bottomBarHeight,
                     screenWidth - (margin << 1), screenHeight - (bottomBarHeight << 1), 16, 0, 1, 0);
         } else if(stage == 126) {
@@ -863,21 +863,21 @@ public final class GameScreen extends AppController {
             // Leaving for the main menu drops all game-screen images so their memory can be
             // reclaimed by the gc in the next setStage.
             if(menuScreen != null) {
-                menuScreen.fieldImage = null;
-                menuScreen.playerImage = null;
-                menuScreen.ballImage = null;
-                menuScreen.goalImage = null;
-                menuScreen.shadowImage = null;
-                menuScreen.sprites = null;
-                menuScreen.tiles = null;
-                menuScreen.digits = null;
-                menuScreen.icons = null;
-                menuScreen.frames = null;
-                menuScreen.overlay = null;
+                menuScreen.buttonImage = null;
+                menuScreen.cardImage = null;
+                menuScreen.suitImage = null;
+                menuScreen.valueImage = null;
+                menuScreen.tableImage = null;
+                menuScreen.scoreImage = null;
+                menuScreen.bonusImage = null;
+                menuScreen.fontImage = null;
+                menuScreen.pointerImage = null;
+                menuScreen.pictureImage = null;
+                menuScreen.leftImage = null;
                 menuScreen = null;
             }
 
-            // The number of rows counted here must match the items filled below: 5 fixed rows plus
+            // The number of rows counted here must match the items filled below: 6 fixed rows plus
             // one each for "continue" (slot 5) and the gallery (slot 110 > 1).
             int count = 0;
             ++count;
@@ -889,6 +889,7 @@ public final class GameScreen extends AppController {
                 ++count;
             }
 
+            ++count;
             ++count;
             ++count;
             ++count;
@@ -914,6 +915,8 @@ public final class GameScreen extends AppController {
             }
 
             commandIds[index++] = 6;
+            items[index] = lookupText(10);
+            commandIds[index++] = 9;
             items[index] = lookupText(15);
             commandIds[index++] = 14;
             items[index] = lookupText(16);
@@ -1597,6 +1600,10 @@ public final class GameScreen extends AppController {
                                 setRowText(selectedRow, label);
                                 return;
                             }
+                            case 9:
+                                pendingStart = true;
+                                setStage(commandIds[selectedRow]);
+                                return;
                             case 11:
                                 pendingStart = true;
                                 setStage(commandIds[selectedRow]);

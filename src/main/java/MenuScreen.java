@@ -96,7 +96,7 @@ public final class MenuScreen
     Image bonusImage;
     Image fontImage;
     Image pointerImage;
-    private Image leftImage;
+    Image leftImage;
     private Image rightImage;
     public int pictureCount = 1;
     private boolean firstPicture = false;
@@ -135,9 +135,9 @@ public final class MenuScreen
         // into stored slot 99 and slot 5 is cleared before the commit.
         if (gameType > 0)
         {
-            game.storedValues[99] = gameType;
-            game.storedValues[5] = 0;
-            game.commit();
+            game.settings[99] = gameType;
+            game.settings[5] = 0;
+            game.applySettings();
             threshold = 17;
             for (i10 = 0; i10 < 4; i10++)
                 tokens[i10] = 2;
@@ -1298,23 +1298,23 @@ public final class MenuScreen
     private void loadNames()
     {
         int j = 0;
-        String names[] = game.splitText(game.lookupText(195), 200, 0);
+        String names[] = game.wrapText(game.lookupText(195), 200, 0);
 
         // Stored slot 100 holds -1 until names are chosen, which keeps the same opponents for the
         // rest of a saved game.
-        if (game.storedValues[100] == -1)
+        if (game.settings[100] == -1)
         {
             // The modulo keeps nameIndex + 2 inside the list, so the list needs more than three
             // entries.
             nameIndex = game.nextRandom(937)%(names.length-3);
             for(j = 0; j < 3; j++)
                 opponentNames[j] = names[nameIndex + j];
-            game.storedValues[100] = nameIndex;
-            game.commit();
+            game.settings[100] = nameIndex;
+            game.applySettings();
             return;
         }
 
-        nameIndex = game.storedValues[100];
+        nameIndex = game.settings[100];
         for(j = 0; j < 3; j++)
             opponentNames[j] = names[nameIndex + j];
     }
@@ -1365,7 +1365,7 @@ public final class MenuScreen
                 fontImage = game.loadImage("FR");
                 leftImage = game.loadImage("PH");
                 rightImage = game.loadImage("PHT");
-                if (game.audioMode == 1)
+                if (game.mode == 1)
                     game.setFocus(3);
                 selectedCard = 0;
                 leadSeat &= 3;
@@ -1864,7 +1864,7 @@ public final class MenuScreen
                 pictureCount = pictureCount + 1;
                 if (pictureCount > 50) pictureCount = 50;
                 game.setValue(110, pictureCount);
-                game.commit();
+                game.applySettings();
 
                 game.setOptions(-1, -1, -1, false);
                 break;
@@ -1978,7 +1978,7 @@ public final class MenuScreen
                         game.setValue(95+k, tokens[k]);
 
                     game.setValue(100, -1);
-                    game.commit();
+                    game.applySettings();
                 }
                 else
                 {
@@ -2031,7 +2031,7 @@ public final class MenuScreen
                 trickSlotX[1] = (width-(cardImage.getWidth()<<1)>>1)+(cardImage.getWidth()>>1);
                 trickSlotX[2] = (width-(cardImage.getWidth()<<1)>>1)+(cardImage.getWidth()>>0);
 
-                if (game.audioMode == 1)
+                if (game.mode == 1)
                     game.setFocus(3);
 
                 loadNames();
@@ -2125,7 +2125,7 @@ public final class MenuScreen
                     else
                         s1 = s1 + "\\N" + opponentNames[targetSeat-1]+" "+game.lookupText(171);
 
-                    if (game.audioMode == 1)
+                    if (game.mode == 1)
                         game.setFocus(2);
 
                     // A failed contract costs exactly the bid, whatever was taken.
@@ -2213,17 +2213,17 @@ public final class MenuScreen
 
                         game.timeLeft += currentBid;
                         game.setValue(92, game.timeLeft);
-                        game.commit();
+                        game.applySettings();
 
                         s1 = s1 + "\\N" + game.nameText + " " + game.lookupText(170);
 
-                        if (game.audioMode == 1)
+                        if (game.mode == 1)
                             game.setFocus(1);
                     }
                     else
                     {
                         s1 = s1 + "\\N" + opponentNames[targetSeat-1]+" "+game.lookupText(170);
-                        if (game.audioMode == 1)
+                        if (game.mode == 1)
                             game.setFocus(1);
                     }
 
@@ -2340,8 +2340,8 @@ public final class MenuScreen
                         if(k == 0)
                         {
                             hadWin = true;
-                            game.wins++;
-                            game.setValue(62, game.wins);
+                            game.draws++;
+                            game.setValue(62, game.draws);
 
                             if((gameType == 0) && (game.unlockFlags[1] == 0))
                             {
@@ -2428,7 +2428,7 @@ public final class MenuScreen
                     game.setValue(42, game.unlockFlags[2]);
                 }
 
-                game.commit();
+                game.applySettings();
                 this.message = s1;
                 this.messageShown = true;
                 game.setOptions(-1, 177, -1, false);
@@ -2465,9 +2465,9 @@ public final class MenuScreen
             if (game.getValue(5) != 0)
                 setState(11);
 
-            if(!game.keyOk)
+            if(!game.confirmPressed)
                 return;
-            game.keyOk = false;
+            game.confirmPressed = false;
             game.setOptions(-1, 177, -1, false);
         }
         else if(state == 11)
@@ -2489,13 +2489,13 @@ public final class MenuScreen
             }
 
             // Any key skips the animation and goes to the hand check.
-            if((game.keyOk) || (game.keyFire) || (game.keyBack))
+            if((game.confirmPressed) || (game.fireHeld) || (game.okPressed))
             {
                 game.frameTicks = 0;
                 state = 114;
                 game.setOptions(-1, 177, -1, false);
 
-                game.keyBack = game.keyFire = game.keyOk = false;
+                game.okPressed = game.fireHeld = game.confirmPressed = false;
 
             }
 
@@ -2579,11 +2579,11 @@ public final class MenuScreen
         }
         else if(state == 48)
         {
-            if((game.keyFire) || (game.keyBack))
+            if((game.fireHeld) || (game.okPressed))
             {
-                game.keyBack = game.keyFire = false;
+                game.okPressed = game.fireHeld = false;
                 game.setValue(110, pictureCount);
-                game.commit();
+                game.applySettings();
                 pictureImage = null;
                 if(roundOver)
                     game.setStage(8);
@@ -2656,13 +2656,13 @@ public final class MenuScreen
             else if(game.frameTicks >= 11)
             {
                 // Left or down passes, because a target below currentBid is read as a pass.
-                if((game.keyLeft) || (game.keyDown))
+                if((game.leftPressed) || (game.downPressed))
                 {
                     bidTarget = currentBid - 10;
-                    game.keyDown = game.keyLeft = false;
+                    game.downPressed = game.leftPressed = false;
                 }
                 else
-                if((game.keyRight) || (game.keyUp))
+                if((game.rightPressed) || (game.upPressed))
                 {
                     // Right or up bids 10 over currentBid. Once all other seats are out, each
                     // press adds 10 to the player's own target.
@@ -2680,7 +2680,7 @@ public final class MenuScreen
                         else
                             bidTarget = currentBid+10;
                     }
-                    game.keyUp = game.keyRight = false;
+                    game.upPressed = game.rightPressed = false;
                 }
                 if(bidTarget > maxBid)
                     bidTarget = maxBid;
@@ -2699,10 +2699,10 @@ public final class MenuScreen
                 }
 
                 // The choice is applied in state 107 by the currentPlayer == 0 branch.
-                if(!game.keyBack) if(!game.keyFire) if(!game.keyOk) return;
+                if(!game.okPressed) if(!game.fireHeld) if(!game.confirmPressed) return;
 
                 game.frameTicks = 0;
-                game.keyOk = game.keyFire = game.keyBack = false;
+                game.confirmPressed = game.fireHeld = game.okPressed = false;
                 state = 107;
                 game.setOptions(-1, 177, -1, false);
                 return;
@@ -2842,8 +2842,8 @@ public final class MenuScreen
                 if((currentPlayer == 0) && (currentBid == 100))
                 {
                     // The post-increment stores the count as it was before this auction.
-                    game.setValue(71, game.missesCount++);
-                    game.commit();
+                    game.setValue(71, game.misses++);
+                    game.applySettings();
                 }
             }
             return;
@@ -2859,21 +2859,21 @@ public final class MenuScreen
                 return;
             }
 
-            if((game.keyUp) || (game.keyRight))
+            if((game.upPressed) || (game.rightPressed))
             {
                 selectedCard = 3;
-                game.keyUp = game.keyRight = false;
+                game.upPressed = game.rightPressed = false;
             }
-            else if((game.keyDown) || (game.keyLeft))
+            else if((game.downPressed) || (game.leftPressed))
             {
                 selectedCard = 1;
-                game.keyDown = game.keyLeft = false;
+                game.downPressed = game.leftPressed = false;
             }
 
-            if((game.keyFire) || (game.keyBack) || (game.keyOk))
+            if((game.fireHeld) || (game.okPressed) || (game.confirmPressed))
             {
                 forcedSeat = selectedCard;
-                game.keyOk = game.keyFire = game.keyBack = false;
+                game.confirmPressed = game.fireHeld = game.okPressed = false;
                 game.frameTicks = 0;
                 state = 108;
             }
@@ -2893,14 +2893,14 @@ public final class MenuScreen
             }
             else
             {
-                if(game.keyLeft)
+                if(game.leftPressed)
                 {
-                    game.keyLeft = false;
+                    game.leftPressed = false;
                     selectedCard--;
                 }
-                else if(game.keyRight)
+                else if(game.rightPressed)
                 {
-                    game.keyRight = false;
+                    game.rightPressed = false;
                     selectedCard++;
                 }
 
@@ -2910,14 +2910,14 @@ public final class MenuScreen
                     selectedCard = handSizes[0]-1;
             }
 
-            if((game.keyBack) || (game.keyOk) || (game.keyFire))
+            if((game.okPressed) || (game.confirmPressed) || (game.fireHeld))
             {
                 // Each press gives the selected card to the next seat, skipping the lead seat.
                 // With two seats, all cards go to forcedSeat, and adding 2 ends the loop after two
                 // cards.
                 if(fillIndex < 4)
                 {
-                    game.keyFire = game.keyOk = game.keyBack = false;
+                    game.fireHeld = game.confirmPressed = game.okPressed = false;
                     if(playerCount > 2)
                     {
                         if(fillIndex == leadSeat)
@@ -3005,7 +3005,7 @@ public final class MenuScreen
                         game.unlockFlags[13] = 1;
                         log = log + "\\N" + game.lookupText(123);
                         game.setValue(53, game.unlockFlags[13]);
-                        game.commit();
+                        game.applySettings();
                     }
                 }
 
@@ -3086,7 +3086,7 @@ public final class MenuScreen
 
             // Conceding spends a token and gives every other seat 60 (while below maxScore). The
             // game is saved and the deal is abandoned.
-            if(game.keyOk)
+            if(game.confirmPressed)
             {
                 tokens[0]--;
                 game.frameTicks = 0;
@@ -3114,7 +3114,7 @@ public final class MenuScreen
                 }
 
                 game.setOptions(-1, 177, -1, false);
-                game.keyOk = game.keyBack = game.keyFire = false;
+                game.confirmPressed = game.okPressed = game.fireHeld = false;
 
                 if(playerCount == 4)
                 {
@@ -3145,22 +3145,22 @@ public final class MenuScreen
 
                 for(int k = 0; k < 4; k++)
                     game.setValue(12 + k, totals[k]);
-                game.setValue(72, game.roundCount++);
+                game.setValue(72, game.combo++);
 
                 game.setValue(95, tokens[0]);
 
-                game.commit();
+                game.applySettings();
 
                 state = 120;
                 return;
             }
 
             // The menu key raises the contract instead.
-            if(game.keyMenu)
+            if(game.backPressed)
             {
                 game.frameTicks = 0;
                 messageShown = false;
-                game.keyMenu = false;
+                game.backPressed = false;
                 state = 119;
                 game.setOptions(-1, 177, -1, false);
             }
@@ -3176,25 +3176,25 @@ public final class MenuScreen
                 maxBid = sumMeldBonus(handSizes[0], hands[0]);
             }
 
-            if(game.keyRight || game.keyUp)
+            if(game.rightPressed || game.upPressed)
             {
                 bidTarget = bidTarget+10;
                 if(bidTarget > maxBid)
                     bidTarget = maxBid;
-                game.keyUp = game.keyRight = false;
+                game.upPressed = game.rightPressed = false;
             }
-            else if(game.keyLeft || game.keyDown)
+            else if(game.leftPressed || game.downPressed)
             {
                 // The contract can drop back only to the bid already won.
                 if(bidTarget > currentBid)
                     bidTarget = bidTarget-10;
-                game.keyDown = game.keyLeft = false;
+                game.downPressed = game.leftPressed = false;
             }
             this.message = game.lookupText(168)+"\\N< "+bidTarget+" >";
             this.messageShown = true;
 
-            if(!game.keyBack)
-                if(!game.keyOk)
+            if(!game.okPressed)
+                if(!game.confirmPressed)
                     return;
             currentBid = bidTarget;
             game.frameTicks = 0;
@@ -3279,7 +3279,7 @@ public final class MenuScreen
                     game.setValue(95 + currentPlayer, tokens[currentPlayer]);
                     for (int k = 0; k < 4; k++)
                         game.setValue(12+k, totals[k]);
-                    game.commit();
+                    game.applySettings();
                 }
             }
             if(game.frameTicks > 125)
@@ -3336,11 +3336,11 @@ public final class MenuScreen
         else if(state == 109)
         {
             // Records the highest contract ever reached.
-            if(currentBid > game.bestScore)
+            if(currentBid > game.goals)
             {
-                game.bestScore = currentBid;
-                game.setValue(63, game.bestScore);
-                game.commit();
+                game.goals = currentBid;
+                game.setValue(63, game.goals);
+                game.applySettings();
             }
             if(game.frameTicks > 15)
             {
@@ -3577,23 +3577,23 @@ public final class MenuScreen
                 game.frameTicks = 11;
             }
 
-            if((game.keyLeft))
+            if((game.leftPressed))
             {
-                game.keyLeft = false;
+                game.leftPressed = false;
                 selectedCard--;
                 if(selectedCard < 0)
                     selectedCard = 0;
 
             }
             else
-            if((game.keyRight))
+            if((game.rightPressed))
             {
-                game.keyRight = false;
+                game.rightPressed = false;
                 selectedCard++;
                 if(selectedCard > handSizes[0]-1)
                     selectedCard = handSizes[0]-1;
             }
-            if(game.keyFire || game.keyBack)
+            if(game.fireHeld || game.okPressed)
             {
                 // When seat 0 leads, any card may be played and a completed pair is declared.
                 if((currentPlayer&3) == 0)
@@ -3604,8 +3604,8 @@ public final class MenuScreen
                         lastMeldType = 1;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
-                        game.nKills++;
-                        game.setValue(68, game.nKills);
+                        game.kills++;
+                        game.setValue(68, game.kills);
                     }
                     else if(i4 == 60)
                     {
@@ -3644,7 +3644,7 @@ public final class MenuScreen
                             game.penalties++;
                             game.setValue(74, game.penalties);
                         }
-                        game.commit();
+                        game.applySettings();
                     }
 
                     if((gameType == 0) && (wonTricks > 2) && (game.unlockFlags[6] == 0))
@@ -3652,7 +3652,7 @@ public final class MenuScreen
                         game.unlockFlags[6] = 1;
                         log = log + "\\N" + game.lookupText(109);
                         game.setValue(46, game.unlockFlags[6]);
-                        game.commit();
+                        game.applySettings();
                     }
 
                     roundScores[0] += i4;
@@ -3699,9 +3699,9 @@ public final class MenuScreen
                                 if((hands[0][k]&3) == (playedCard&3))
                                     if((hands[0][k] < 13) && (hands[0][k] > 8))
                                     {
-                                        game.pointsHits++;
-                                        game.setValue(70, game.pointsHits);
-                                        game.commit();
+                                        game.hits++;
+                                        game.setValue(70, game.hits);
+                                        game.applySettings();
                                     }
                         }
                         else if((playedCard > 8) && (playedCard < 13))
@@ -3710,16 +3710,16 @@ public final class MenuScreen
                                 if((hands[0][k]&3) == (playedCard&3))
                                     if((hands[0][k] < 17) && (hands[0][k] > 12))
                                     {
-                                        game.pointsHits++;
-                                        game.setValue(70, game.pointsHits);
-                                        game.commit();
+                                        game.hits++;
+                                        game.setValue(70, game.hits);
+                                        game.applySettings();
                                     }
                         }
                         state = 121;
                     }
                 }
                 // Keys are cleared so a refused card is not retried on the next tick.
-                game.keyBack = game.keyFire = false;
+                game.okPressed = game.fireHeld = false;
             }
             return;
         }
@@ -3746,9 +3746,9 @@ public final class MenuScreen
                 messageShown = true;
                 game.frameTicks = 11;
             }
-            if(game.keyFire)
+            if(game.fireHeld)
             {
-                game.keyFire = false;
+                game.fireHeld = false;
                 // 32 ticks let state 109 act on the next tick.
                 game.frameTicks = 32;
                 canAct = false;
@@ -3761,15 +3761,15 @@ public final class MenuScreen
             // After 250 ticks or any key, the game is marked in progress and totals are saved. The
             // code then falls through to a new deal.
             if((game.frameTicks > 250) ||
-                    (game.keyOk) ||
-                    (game.keyFire) ||
-                    (game.keyBack))
+                    (game.confirmPressed) ||
+                    (game.fireHeld) ||
+                    (game.okPressed))
             {
                 if(game.getValue(5) == 0)
                     game.setValue(5, 1);
                 for(int k = 0; k < 4; k++)
                     game.setValue(12 + k, totals[k]);
-                game.commit();
+                game.applySettings();
             }
             else
                 return;
@@ -3785,10 +3785,10 @@ public final class MenuScreen
 
             if(game.frameTicks < 125)
             {
-                if((game.keyOk) || (game.keyFire) || (game.keyBack))
+                if((game.confirmPressed) || (game.fireHeld) || (game.okPressed))
                 {
                     game.frameTicks = 126;
-                    game.keyOk = game.keyFire = game.keyBack = false;
+                    game.confirmPressed = game.fireHeld = game.okPressed = false;
                 }
             }
             if(game.frameTicks > 125)
@@ -3800,9 +3800,9 @@ public final class MenuScreen
             if(roundOver)
             {
                 if((game.frameTicks <= 250) &&
-                        (!game.keyOk) &&
-                        (!game.keyFire) &&
-                        (!game.keyBack))
+                        (!game.confirmPressed) &&
+                        (!game.fireHeld) &&
+                        (!game.okPressed))
                     return;
 
                 if(gameType == 4)
@@ -3811,30 +3811,30 @@ public final class MenuScreen
                     return;
                 }
 
-                if(game.jackCount == 0)
+                if(game.shots == 0)
                 {
-                    game.jackCount = turnCount;
-                    game.setValue(64, game.jackCount);
+                    game.shots = turnCount;
+                    game.setValue(64, game.shots);
                 }
                 else
-                if(game.jackCount > turnCount)
+                if(game.shots > turnCount)
                 {
-                    game.jackCount = turnCount;
-                    game.setValue(64, game.jackCount);
+                    game.shots = turnCount;
+                    game.setValue(64, game.shots);
                 }
 
                 roundTotal += totals[0];
                 game.setValue(91, roundTotal);
 
-                game.winCount++;
-                game.setValue(60, game.winCount);
+                game.wins++;
+                game.setValue(60, game.wins);
 
-                // winCount was increased just above, so it is never zero here.
-                game.averageScore = roundTotal/game.winCount;
-                game.setValue(65, game.averageScore);
+                // wins was increased just above, so it is never zero here.
+                game.fouls = roundTotal/game.wins;
+                game.setValue(65, game.fouls);
                 game.setValue(5, 0);
 
-                game.commit();
+                game.applySettings();
                 if((gameType > 0) && (gameType != 16))
                 {
                     game.setStage(31);
@@ -3848,14 +3848,14 @@ public final class MenuScreen
                         game.setStage(8);
                 }
 
-                game.commit();
+                game.applySettings();
                 return;
             }
 
             if((game.frameTicks <= 250) &&
-                    (!game.keyOk) &&
-                    (!game.keyFire) &&
-                    (!game.keyBack))
+                    (!game.confirmPressed) &&
+                    (!game.fireHeld) &&
+                    (!game.okPressed))
                 return;
 
             // Fixed-layout types always leave after one round.
@@ -3875,7 +3875,7 @@ public final class MenuScreen
             game.setValue(17, leadSeat);
             game.setValue(18, partnerSeat);
             game.setValue(90, turnCount);
-            game.commit();
+            game.applySettings();
             if(hadWin)
             {
                 setState(48);

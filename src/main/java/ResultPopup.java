@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The player's record, shown in a framed box over the totals when a match is over.
+ */
+public final class ResultPopup {
+
+    private GameScreen game;
+    private Image frame;
+    private String text;
+
+    public ResultPopup(GameScreen game) {
+        this.game = game;
+        frame = game.loadImage("FR");
+    }
+
+    /**
+     * Reads the record again: matches played and won, the highest contract and the deals played.
+     */
+    public void update() {
+        text = game.nameText + "\\N" + game.lookupText(205) + " " + game.wins + "\\N" + game.lookupText(206) + " "
+                + game.draws + "\\N" + game.lookupText(207) + " " + game.goals + "\\N" + game.lookupText(208) + " "
+                + game.combo;
+    }
+
+    public void paint(Graphics graphics, boolean framed) {
+        if(framed && frame != null) {
+            game.drawImageText(graphics, frame, text, game.screenWidth - game.screenWidth / 10);
+        }
+    }
+}
