@@ -94,6 +94,24 @@ final class Phone {
         step(6);
     }
 
+    static int[] commands() throws Exception {
+        return (int[]) field(game, "commandIds");
+    }
+
+    /** Moves along the list to the row of the command and selects it. */
+    static void choose(int command) throws Exception {
+        while(game.selectedRow > 0) {
+            press(key(Canvas.LEFT));
+        }
+
+        for(int i = 0; i < 16 && commands()[game.selectedRow] != command; ++i) {
+            press(key(Canvas.RIGHT));
+        }
+
+        press(fire());
+        step(6);
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
