@@ -16,10 +16,10 @@ public final class ResultPopup {
     }
 
     /**
-     * Reads the record again: matches played and won, the highest contract and the deals played.
+     * Reads the record again: contracts made, matches won, the highest contract and the deals played.
      */
     public void update() {
-        text = game.nameText + "\\N" + game.lookupText(205) + " " + game.wins + "\\N" + game.lookupText(206) + " "
+        text = game.nameText + "\\N" + game.lookupText(205) + " " + game.losses + "\\N" + game.lookupText(206) + " "
                 + game.draws + "\\N" + game.lookupText(207) + " " + game.goals + "\\N" + game.lookupText(208) + " "
                 + game.combo;
     }
