@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class TextTest {
@@ -48,5 +49,37 @@ public class TextTest {
         }
 
         assertEquals(widths['A'] + widths['B'] + space + widths['1'] + 3 * 2, game.measureText("AB 1", 2));
+    }
+
+    @Test
+    public void theHighlightFontIsTheFontStripInThePaletteColours() throws Exception {
+        GameScreen game = Phone.game();
+        Phone.mainMenu();
+        Image font = game.loadImage("FS1");
+        Image highlight = (Image) Phone.field(game, "fontAltImage");
+        Image palette = game.loadImage("FS2");
+        int width = font.getWidth();
+        int height = font.getHeight();
+        assertEquals(width, highlight.getWidth());
+        assertEquals(height, highlight.getHeight());
+        int[] plain = new int[width * height];
+        int[] coloured = new int[width * height];
+        int[] from = new int[palette.getWidth()];
+        int[] to = new int[palette.getWidth()];
+        font.getRGB(plain, 0, width, 0, 0, width, height);
+        highlight.getRGB(coloured, 0, width, 0, 0, width, height);
+        palette.getRGB(from, 0, from.length, 0, 0, from.length, 1);
+        palette.getRGB(to, 0, to.length, 0, 1, to.length, 1);
+        int swapped = 0;
+        for(int i = 0; i < plain.length; ++i) {
+            if(plain[i] == from[0]) {
+                assertEquals(to[0], coloured[i]);
+                ++swapped;
+            } else if((plain[i] >>> 24) == 0) {
+                assertEquals(0, coloured[i] >>> 24);
+            }
+        }
+
+        assertTrue(swapped > 0);
     }
 }
