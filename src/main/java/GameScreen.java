@@ -757,7 +757,7 @@ public final class GameScreen extends AppController {
                         timeIndex, levelIndex, ballIndex, pictureCount2, roundSetting, settingIndex);
             }
 
-            // The game screen is told the highest level reached, taken from settings slot 110.
+            // The match is told how many reward pictures were shown, taken from settings slot 110.
             menuScreen.pictureCount = super.settings[110];
             textRenderer.configure(lookupText(203), margin, bottomBarHeight,
                     screenWidth - (margin << 1), screenHeight - (bottomBarHeight << 1), 16, 0, 1, 0);
