@@ -1115,6 +1115,8 @@ public final class GameScreen extends AppController {
         showMainMenu();
         if(stage == 11) {
             releaseFocus();
+            savedLeftLabel = leftLabel;
+            savedRightLabel = rightLabel;
             showMainMenu2();
             stage = 19;
         } else {
@@ -1674,13 +1676,13 @@ public final class GameScreen extends AppController {
                         return;
                     }
                 } else if(stage == 125) {
-                    // Stage 125 is the confirmed stats reset. It clears slots 60 to 73 and the
+                    // Stage 125 is the confirmed stats reset. It clears slots 60 to 74 and the
                     // counters, then falls back to stage 9 without reloading.
                     fireHeld = false;
                     okPressed = false;
                     upPressed = false;
 
-                    for(int i = 0; i < 14; ++i) {
+                    for(int i = 0; i < 15; ++i) {
                         super.settings[i + 60] = 0;
                     }
 

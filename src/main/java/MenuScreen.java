@@ -693,7 +693,7 @@ public final class MenuScreen
             for(i5 = 0; i5 < 4; i5++)
             {
                 if(i5 == i6)
-                    i5++;
+                    continue;
 
                 i10 = i5+1;
                 i11 = i5+5;
@@ -919,7 +919,7 @@ public final class MenuScreen
                 }
 
                 if(q1 && q2)
-                    meldSuit1 = a;
+                    meldSuit1 = i10&3;
             }
 
             // The highest value outside the protected suit is taken first and marked -1 so the
@@ -1016,7 +1016,7 @@ public final class MenuScreen
                     for(int m = k; m < handSizes[from]; m++)
                         hands[from][m] = hands[from][m+1];
                     handSizes[from]--;
-                    k = 0;
+                    k = -1;
                 }
             }
 
@@ -1964,7 +1964,7 @@ public final class MenuScreen
                     game.setValue(105, maxScore);
                     game.setValue(104, playerCount);
                     game.setValue(103, difficulty);
-                    game.setValue(12, trumpSuit);
+                    game.setValue(107, trumpSuit);
                     game.setValue(94, trickFlag);
                     game.setValue(93, roundFlag);
                     game.setValue(91, roundTotal);
@@ -1994,7 +1994,7 @@ public final class MenuScreen
                     roundFlag     = game.getValue(93);
                     trickFlag     = game.getValue(94);
                     nameIndex     = game.getValue(100);
-                    trumpSuit     = game.getValue(12);
+                    trumpSuit     = game.getValue(107);
                     difficulty    = game.getValue(103);
                     playerCount   = game.getValue(104);
                     maxScore      = game.getValue(105);
@@ -2091,7 +2091,7 @@ public final class MenuScreen
                     int i17 = 0;
                     for(int k = 0; k < 2; k++)
                         i17 = i17 + pointsForCount(hands[1][k]) + pointsForCount(hands[3][k]);
-                    roundScores[contractor] += i17;
+                    roundScores[targetSeat] += i17;
                 }
 
                 // A contract is made when the contractor's points reach the bid. Otherwise the bid
@@ -2293,7 +2293,7 @@ public final class MenuScreen
                             if((gameType == 5) && (i22 > 0) && (game.scoreTable[gameType - 1] == 0))
                             {
                                 game.scoreTable[gameType - 1] = 1;
-                                game.setValue(20, game.scoreTable[gameType - 1]);
+                                game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
                             }
                         }
                     }
@@ -2417,7 +2417,7 @@ public final class MenuScreen
                     {
                         game.unlockFlags[17] = 1;
                         log = log + "\\N" + game.lookupText(193);
-                        game.setValue(56, game.unlockFlags[17]);
+                        game.setValue(57, game.unlockFlags[17]);
                     }
                 }
 
@@ -3032,7 +3032,7 @@ public final class MenuScreen
 
                     // Computer seats discard inside moveCard; seat 0 does it in state 113.
                     if(playerCount > 2)
-                        moveCard(((leadSeat + 1) & 3), leadSeat & 3);
+                        moveCard((currentPlayer & 3), leadSeat & 3);
                     else
                         moveCard((currentPlayer & 3), forcedSeat & 3);
 
@@ -3196,6 +3196,7 @@ public final class MenuScreen
             if(!game.okPressed)
                 if(!game.confirmPressed)
                     return;
+            game.confirmPressed = game.okPressed = game.fireHeld = false;
             currentBid = bidTarget;
             game.frameTicks = 0;
             state = 109;
@@ -3668,14 +3669,14 @@ public final class MenuScreen
                 }
                 else
                 {
-                    // The reference is the led card, or the lower of two played cards. When the
-                    // second card trumped the first, it becomes 24 plus the led suit (28 for suit
-                    // 0). That reference only forces following suit, never beating.
+                    // The reference is the led card, or the lower of two played cards of the led
+                    // suit. When the second card trumped the first, it becomes 24 plus the led suit
+                    // (28 for suit 0). That reference only forces following suit, never beating.
                     int i4 = trick[0];
 
                     if(trickLength == 2)
                     {
-                        if(trick[0] > trick[1])
+                        if((trick[0] > trick[1]) && ((trick[0]&3) == (trick[1]&3)))
                             i4 = trick[1];
                         else
                         if(((trick[0]&3) != lastMeldType) && ((trick[1]&3) == lastMeldType))
@@ -4072,7 +4073,7 @@ public final class MenuScreen
             else
             {
                 drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, 10, (height >> 1), i6, i7, game.frameTicks, (gameType == 16 && contractor == 1), handSizes[1], (gameType == 16), false, false, hands[1]);
-                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width-buttonImage.getWidth()-10, (height >> 1), i7, i6, game.frameTicks, (gameType == 16 && contractor == 3), handSizes[3], (gameType == 16), false, false, hands[3]);
+                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width-buttonImage.getWidth()-10, (height >> 1), i6, i7, game.frameTicks, (gameType == 16 && contractor == 3), handSizes[3], (gameType == 16), false, false, hands[3]);
             }
 
             if(leadSeat != 2)

@@ -30,9 +30,9 @@ public final class ScrollText {
 	}
 
 	public final void configure(String text, int x, int y, int dx, int dy,
-			int offSpd, int lineSpd, int lineSpc, int algn) {
+			int lineSpc, int font, int algn, int show) {
 		isMultiLine = true;
-		typeShow = 0;
+		typeShow = show;
 		secForward = true;
 		m_overY = 0;
 		secTol = 5;
@@ -40,10 +40,10 @@ public final class ScrollText {
 		textY = y;
 		textDW = dx;
 		textDH = dy;
-		lineSpace = 16;
-		textFont = 0;
+		lineSpace = lineSpc;
+		textFont = font;
 		singleLoop = false;
-		inAlgn = 1;
+		inAlgn = algn;
 		setText(text);
 	}
 	
@@ -137,7 +137,7 @@ public final class ScrollText {
 						}
 					} else {
 						// Bounce mode reverses at either end and restarts the pause.
-						if ((dbg_msgX > 0 && lineOff < -(lineW[0] - textDW - single_maxOffsetX))
+						if ((dbg_msgX > 0 && lineOff < -(lineW[0] - textDW + single_maxOffsetX))
 								|| (dbg_msgX < 0 && lineOff > 0)) {
 							dbg_msgX = -dbg_msgX;
 							dbg_msgT = 0;
@@ -296,7 +296,7 @@ public final class ScrollText {
 									lineSpace, 0, 0);
 						}
 					}
-					if (((multi_lineFirst + multi_lineS) + 1) < s.length) {
+					if ((multi_lineFirst + multi_lineS) < s.length) {
 						if ((gc.frameCounter & 7) > 3) {
 							doff = (textDW - gc.measureText("{", textFont))>>1;							
 							gc.drawText(g, "}",(textX + doff), multi_locoffY

@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Plays matches through the program's keys: a player who moves and selects at random until the
@@ -27,7 +30,8 @@ public class MatchTest {
         Phone.step(3);
     }
 
-    private static void newMatch() throws Exception {
+    /** Starts a new match; each FIRE on the seats row of the match options adds a seat (4 wraps to 2). */
+    private static void newMatch(int seatPresses) throws Exception {
         game = Phone.game();
         Phone.mainMenu();
         game.settings[5] = 0;
@@ -37,6 +41,10 @@ public class MatchTest {
         Phone.press(-6);
         Phone.step(6);
         assertEquals(35, game.stage);
+        for(int i = 0; i < seatPresses; ++i) {
+            Phone.press(Phone.fire());
+        }
+
         Phone.press(-6);
         Phone.step(6);
         assertEquals(11, game.stage);
@@ -44,7 +52,7 @@ public class MatchTest {
 
     @Test
     public void aNewMatchIsDealtBidAndPlayedToTheRoundResult() throws Exception {
-        newMatch();
+        newMatch(0);
         assertEquals(104, match().state);
         Phone.press(-6);
         assertEquals(11, match().state);
@@ -58,9 +66,22 @@ public class MatchTest {
 
     @Test
     public void thePauseMenuResumesAndQuitsToAMenuThatOffersToContinue() throws Exception {
-        newMatch();
+        newMatch(0);
         Phone.press(-6);
         MenuScreen deal = match();
+        // the phone resuming the MIDlet opens the pause menu too, also before back was ever pressed
+        Phone.set(game, "savedLeftLabel", null);
+        Phone.set(game, "savedRightLabel", null);
+        Object left = Phone.field(game, "leftLabel");
+        synchronized(game.frameLock) {
+            ((start) MIDletBridge.getCurrentMIDlet()).startApp();
+        }
+
+        assertEquals(19, game.stage);
+        Phone.choose(43);
+        assertEquals(11, game.stage);
+        assertEquals(left, Phone.field(game, "leftLabel"));
+
         Phone.press(-7);
         assertEquals(19, game.stage);
         Phone.choose(43);
@@ -77,7 +98,8 @@ public class MatchTest {
 
     @Test
     public void aContinuedMatchIsPlayedToItsEndAndTheRecordIsShown() throws Exception {
-        newMatch();
+        newMatch(0);
+        Object level = Phone.field(match(), "trumpSuit");
         Phone.press(-7);
         Phone.choose(44);
         Phone.step(6);
@@ -90,6 +112,7 @@ public class MatchTest {
         Phone.choose(12);
         Phone.step(6);
         assertEquals(11, game.stage);
+        assertEquals(level, Phone.field(match(), "trumpSuit"));
         boolean recordShown = false;
         for(int i = 0; i < 8000 && game.stage == 11; ++i) {
             play();
@@ -106,7 +129,7 @@ public class MatchTest {
 
     @Test
     public void aRewardPictureIsShownAndCountedForTheGallery() throws Exception {
-        newMatch();
+        newMatch(0);
         int seen = match().pictureCount;
         synchronized(game.frameLock) {
             match().setState(48);
@@ -117,5 +140,102 @@ public class MatchTest {
         assertEquals(seen + 1, game.settings[110]);
         Phone.press(Phone.fire());
         assertEquals(11, match().state);
+    }
+
+    @Test
+    public void withNoBidTheDealerOfThreeSeatsTakesTheTalonAndKeepsItsMarriage() throws Exception {
+        newMatch(0);
+        Phone.press(-6);
+        MenuScreen match = match();
+        int[][] hands = (int[][]) Phone.field(match, "hands");
+        int[] sizes = (int[]) Phone.field(match, "handSizes");
+        // seat 2 holds the talon, three aces; dealer seat 1 holds the marriage 12 and 16
+        int[][] dealt = {{4, 10, 11, 13, 14, 15, 17}, {5, 6, 7, 8, 12, 16, 9}, {1, 2, 3}, {18, 19, 20, 21, 22, 23, 24}};
+        synchronized(game.frameLock) {
+            for(int seat = 0; seat < 4; ++seat) {
+                sizes[seat] = dealt[seat].length;
+                System.arraycopy(dealt[seat], 0, hands[seat], 0, dealt[seat].length);
+            }
+
+            Phone.set(match, "dealerSeat", 1);
+            Phone.set(match, "pendingSeat", -1);
+            match.state = 108;
+            game.frameTicks = 126;
+        }
+
+        Phone.step(1);
+        int[] kept = Arrays.copyOf(hands[1], sizes[1]);
+        Arrays.sort(kept);
+        assertArrayEquals(new int[] {1, 2, 3, 5, 6, 8, 12, 16}, kept);
+    }
+
+    @Test
+    public void aDiscardOfAnotherSuitLeavesTheLedSuitToFollow() throws Exception {
+        newMatch(0);
+        Phone.press(-6);
+        MenuScreen match = match();
+        int[] trick = (int[]) Phone.field(match, "trick");
+        synchronized(game.frameLock) {
+            // queen led in suit 1, ace of suit 2 thrown on it; the player holds a king of suit 1
+            // and a ten of suit 2
+            trick[0] = 13;
+            trick[1] = 2;
+            Phone.set(match, "trickLength", 2);
+            Phone.set(match, "currentPlayer", 1);
+            ((int[][]) Phone.field(match, "hands"))[0][0] = 9;
+            ((int[][]) Phone.field(match, "hands"))[0][1] = 6;
+            ((int[]) Phone.field(match, "handSizes"))[0] = 2;
+            Phone.set(match, "selectedCard", 0);
+            match.state = 110;
+        }
+
+        Phone.press(Phone.fire());
+        assertEquals(121, match.state);
+    }
+
+    @Test
+    public void aRaisedContractConfirmedWithFirePlaysNoCard() throws Exception {
+        newMatch(0);
+        Phone.press(-6);
+        MenuScreen match = match();
+        int[] sizes = (int[]) Phone.field(match, "handSizes");
+        synchronized(game.frameLock) {
+            Phone.set(match, "currentPlayer", 0);
+            Phone.set(match, "trickLength", 0);
+            Phone.set(match, "currentBid", 100);
+            match.state = 119;
+            game.frameTicks = 0;
+        }
+
+        int cards = sizes[0];
+        Phone.press(Phone.fire());
+        Phone.step(25);
+        assertEquals(110, match.state);
+        assertEquals(cards, sizes[0]);
+    }
+
+    @Test
+    public void withTwoSeatsTheSideHandsCountForTheContractHolder() throws Exception {
+        newMatch(2);
+        Phone.press(-6);
+        MenuScreen match = match();
+        int[][] hands = (int[][]) Phone.field(match, "hands");
+        int[] totals = (int[]) Phone.field(match, "totals");
+        int before = totals[0];
+        synchronized(game.frameLock) {
+            // 60 taken in tricks and four aces (44) in the side hands make the bid of 100
+            hands[1][0] = 1;
+            hands[1][1] = 2;
+            hands[3][0] = 3;
+            hands[3][1] = 4;
+            ((int[]) Phone.field(match, "roundScores"))[0] = 60;
+            Phone.set(match, "targetSeat", 0);
+            Phone.set(match, "contractor", 2);
+            Phone.set(match, "currentBid", 100);
+            match.setState(111);
+        }
+
+        assertEquals(2, ((Integer) Phone.field(match, "playerCount")).intValue());
+        assertEquals(before + 100, totals[0]);
     }
 }

@@ -77,10 +77,9 @@ public class MenuTest {
         Phone.press(-6);
         Phone.step(8);
         assertEquals(9, game.stage);
-        for(int slot = 60; slot <= 73; ++slot) {
+        for(int slot = 60; slot <= 74; ++slot) {
             assertEquals(0, game.settings[slot]);
         }
-        assertEquals(9, game.settings[74]);
     }
 
     @Test
