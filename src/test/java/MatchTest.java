@@ -50,6 +50,13 @@ public class MatchTest {
         assertEquals(11, game.stage);
     }
 
+    /** Starts a new match as newMatch does and lets its first deal begin. */
+    private static MenuScreen dealtMatch(int seatPresses) throws Exception {
+        newMatch(seatPresses);
+        Phone.press(-6);
+        return match();
+    }
+
     @Test
     public void aNewMatchIsDealtBidAndPlayedToTheRoundResult() throws Exception {
         newMatch(0);
@@ -66,9 +73,7 @@ public class MatchTest {
 
     @Test
     public void thePauseMenuResumesAndQuitsToAMenuThatOffersToContinue() throws Exception {
-        newMatch(0);
-        Phone.press(-6);
-        MenuScreen deal = match();
+        MenuScreen deal = dealtMatch(0);
         // the phone resuming the MIDlet opens the pause menu too, also before back was ever pressed
         Phone.set(game, "savedLeftLabel", null);
         Phone.set(game, "savedRightLabel", null);
@@ -144,9 +149,7 @@ public class MatchTest {
 
     @Test
     public void withNoBidTheDealerOfThreeSeatsTakesTheTalonAndKeepsItsMarriage() throws Exception {
-        newMatch(0);
-        Phone.press(-6);
-        MenuScreen match = match();
+        MenuScreen match = dealtMatch(0);
         int[][] hands = (int[][]) Phone.field(match, "hands");
         int[] sizes = (int[]) Phone.field(match, "handSizes");
         // seat 2 holds the talon, three aces; dealer seat 1 holds the marriage 12 and 16
@@ -171,10 +174,9 @@ public class MatchTest {
 
     @Test
     public void aDiscardOfAnotherSuitLeavesTheLedSuitToFollow() throws Exception {
-        newMatch(0);
-        Phone.press(-6);
-        MenuScreen match = match();
+        MenuScreen match = dealtMatch(0);
         int[] trick = (int[]) Phone.field(match, "trick");
+        int[][] hands = (int[][]) Phone.field(match, "hands");
         synchronized(game.frameLock) {
             // queen led in suit 1, ace of suit 2 thrown on it; the player holds a king of suit 1
             // and a ten of suit 2
@@ -182,8 +184,8 @@ public class MatchTest {
             trick[1] = 2;
             Phone.set(match, "trickLength", 2);
             Phone.set(match, "currentPlayer", 1);
-            ((int[][]) Phone.field(match, "hands"))[0][0] = 9;
-            ((int[][]) Phone.field(match, "hands"))[0][1] = 6;
+            hands[0][0] = 9;
+            hands[0][1] = 6;
             ((int[]) Phone.field(match, "handSizes"))[0] = 2;
             Phone.set(match, "selectedCard", 0);
             match.state = 110;
@@ -195,9 +197,7 @@ public class MatchTest {
 
     @Test
     public void aRaisedContractConfirmedWithFirePlaysNoCard() throws Exception {
-        newMatch(0);
-        Phone.press(-6);
-        MenuScreen match = match();
+        MenuScreen match = dealtMatch(0);
         int[] sizes = (int[]) Phone.field(match, "handSizes");
         synchronized(game.frameLock) {
             Phone.set(match, "currentPlayer", 0);
@@ -216,9 +216,7 @@ public class MatchTest {
 
     @Test
     public void withTwoSeatsTheSideHandsCountForTheContractHolder() throws Exception {
-        newMatch(2);
-        Phone.press(-6);
-        MenuScreen match = match();
+        MenuScreen match = dealtMatch(2);
         int[][] hands = (int[][]) Phone.field(match, "hands");
         int[] totals = (int[]) Phone.field(match, "totals");
         int before = totals[0];

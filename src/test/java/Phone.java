@@ -112,15 +112,17 @@ final class Phone {
         step(6);
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    private static Field declared(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner);
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
+        declared(owner, name).set(owner, value);
     }
 }
