@@ -77,23 +77,23 @@ public final class GameScreen extends AppController {
     public String nameText;
     private int nameCursor;
     private int currentChar;
-    public int wins;
-    public int losses;
-    public int draws;
-    public int goals;
-    public int shots;
-    public int fouls;
-    public int passes;
-    public int saves;
-    public int kills;
-    public int deaths;
-    public int hits;
-    public int misses;
-    public int combo;
-    public int bonus;
-    public int penalties;
-    public int timeLeft;
-    private int pictureCount2;
+    public int matchesPlayed;
+    public int contractsMade;
+    public int matchesWon;
+    public int highestBid;
+    public int fewestDeals;
+    public int averageScore;
+    public int marriages60;
+    public int marriages40;
+    public int marriages80;
+    public int marriages100;
+    public int pairsSplit;
+    public int contractsAt100;
+    public int dealsPlayed;
+    public int bestDefence;
+    public int doubleMarriages;
+    public int totalPoints;
+    private int fixedGameType;
     private String savedLeftLabel;
     private String savedRightLabel;
     public int frameCounter;
@@ -754,7 +754,7 @@ public final class GameScreen extends AppController {
             headerImage = null;
             if(menuScreen == null) {
                 menuScreen = new MenuScreen(this, opponentIndex, soundIndex, musicIndex,
-                        timeIndex, levelIndex, ballIndex, pictureCount2, roundSetting, settingIndex);
+                        timeIndex, levelIndex, ballIndex, fixedGameType, roundSetting, settingIndex);
             }
 
             // The match is told how many reward pictures were shown, taken from settings slot 110.
@@ -765,7 +765,7 @@ public final class GameScreen extends AppController {
             releaseFocus();
             if(menuScreen == null) {
                 menuScreen = new MenuScreen(this, opponentIndex, soundIndex, musicIndex,
-                        timeIndex, levelIndex, ballIndex, pictureCount2, roundSetting, settingIndex);
+                        timeIndex, levelIndex, ballIndex, fixedGameType, roundSetting, settingIndex);
             } else {
                 menuScreen.setState(104);
             }
@@ -1264,44 +1264,44 @@ public final class GameScreen extends AppController {
                                 super.settings[4] = 1;
                                 super.settings[5] = 0;
                                 super.settings[11] = 0;
-                                wins = 0;
-                                losses = 0;
-                                draws = 0;
-                                goals = 0;
-                                shots = 0;
-                                fouls = 0;
-                                passes = 0;
-                                saves = 0;
-                                kills = 0;
-                                deaths = 0;
-                                hits = 0;
-                                misses = 0;
-                                combo = 0;
-                                bonus = 0;
-                                penalties = 0;
-                                timeLeft = 0;
-                                pictureCount2 = 0;
+                                matchesPlayed = 0;
+                                contractsMade = 0;
+                                matchesWon = 0;
+                                highestBid = 0;
+                                fewestDeals = 0;
+                                averageScore = 0;
+                                marriages60 = 0;
+                                marriages40 = 0;
+                                marriages80 = 0;
+                                marriages100 = 0;
+                                pairsSplit = 0;
+                                contractsAt100 = 0;
+                                dealsPlayed = 0;
+                                bestDefence = 0;
+                                doubleMarriages = 0;
+                                totalPoints = 0;
+                                fixedGameType = 0;
                                 roundSetting = 1;
                                 settingIndex = 1;
                                 super.settings[101] = settingIndex;
                                 super.settings[102] = roundSetting;
-                                super.settings[99] = pictureCount2;
-                                super.settings[92] = timeLeft;
-                                super.settings[60] = wins;
-                                super.settings[61] = losses;
-                                super.settings[62] = draws;
-                                super.settings[63] = goals;
-                                super.settings[64] = shots;
-                                super.settings[65] = fouls;
-                                super.settings[66] = passes;
-                                super.settings[67] = saves;
-                                super.settings[68] = kills;
-                                super.settings[69] = deaths;
-                                super.settings[70] = hits;
-                                super.settings[71] = misses;
-                                super.settings[72] = combo;
-                                super.settings[73] = bonus;
-                                super.settings[74] = penalties;
+                                super.settings[99] = fixedGameType;
+                                super.settings[92] = totalPoints;
+                                super.settings[60] = matchesPlayed;
+                                super.settings[61] = contractsMade;
+                                super.settings[62] = matchesWon;
+                                super.settings[63] = highestBid;
+                                super.settings[64] = fewestDeals;
+                                super.settings[65] = averageScore;
+                                super.settings[66] = marriages60;
+                                super.settings[67] = marriages40;
+                                super.settings[68] = marriages80;
+                                super.settings[69] = marriages100;
+                                super.settings[70] = pairsSplit;
+                                super.settings[71] = contractsAt100;
+                                super.settings[72] = dealsPlayed;
+                                super.settings[73] = bestDefence;
+                                super.settings[74] = doubleMarriages;
 
                                 for(int i = 0; i < unlockFlags.length; ++i) {
                                     unlockFlags[i] = 0;
@@ -1316,22 +1316,22 @@ public final class GameScreen extends AppController {
                                 super.settings[110] = 1;
                                 applySettings();
                             } else {
-                                wins = super.settings[60];
-                                losses = super.settings[61];
-                                draws = super.settings[62];
-                                goals = super.settings[63];
-                                shots = super.settings[64];
-                                fouls = super.settings[65];
-                                passes = super.settings[66];
-                                saves = super.settings[67];
-                                kills = super.settings[68];
-                                deaths = super.settings[69];
-                                hits = super.settings[70];
-                                misses = super.settings[71];
-                                combo = super.settings[72];
-                                bonus = super.settings[73];
-                                penalties = super.settings[74];
-                                timeLeft = super.settings[92];
+                                matchesPlayed = super.settings[60];
+                                contractsMade = super.settings[61];
+                                matchesWon = super.settings[62];
+                                highestBid = super.settings[63];
+                                fewestDeals = super.settings[64];
+                                averageScore = super.settings[65];
+                                marriages60 = super.settings[66];
+                                marriages40 = super.settings[67];
+                                marriages80 = super.settings[68];
+                                marriages100 = super.settings[69];
+                                pairsSplit = super.settings[70];
+                                contractsAt100 = super.settings[71];
+                                dealsPlayed = super.settings[72];
+                                bestDefence = super.settings[73];
+                                doubleMarriages = super.settings[74];
+                                totalPoints = super.settings[92];
 
                                 for(int i = 0; i < unlockFlags.length; ++i) {
                                     unlockFlags[i] = super.settings[i + 40];
@@ -1341,7 +1341,7 @@ public final class GameScreen extends AppController {
                                     scoreTable[i] = super.settings[i + 20];
                                 }
 
-                                pictureCount2 = super.settings[99];
+                                fixedGameType = super.settings[99];
                                 settingIndex = super.settings[101];
                                 roundSetting = super.settings[102];
                             }
@@ -1632,9 +1632,9 @@ public final class GameScreen extends AppController {
                                 return;
                             case 32:
                                 pendingStart = true;
-                                // pictureCount2 is set to 16 here and to 0 for the plain new game.
+                                // fixedGameType is set to 16 here and to 0 for the plain new game.
                                 // It is passed to MenuScreen when that is created.
-                                pictureCount2 = 16;
+                                fixedGameType = 16;
                                 if(super.settings[5] != 0) {
                                     showTextPanel(lookupText(202), lookupText(1), lookupText(2), 122, stage, true);
                                     return;
@@ -1651,8 +1651,8 @@ public final class GameScreen extends AppController {
                                 setStage(commandIds[selectedRow]);
                                 return;
                             case 35:
-                                pictureCount2 = 0;
-                                super.settings[99] = pictureCount2;
+                                fixedGameType = 0;
+                                super.settings[99] = fixedGameType;
                                 applySettings();
                                 // With a game in progress (slot 5), a new game first asks for
                                 // confirmation through stage 30. Confirming goes to the name entry
@@ -1686,21 +1686,21 @@ public final class GameScreen extends AppController {
                         super.settings[i + 60] = 0;
                     }
 
-                    wins = 0;
-                    losses = 0;
-                    draws = 0;
-                    goals = 0;
-                    shots = 0;
-                    fouls = 0;
-                    passes = 0;
-                    saves = 0;
-                    kills = 0;
-                    deaths = 0;
-                    hits = 0;
-                    misses = 0;
-                    combo = 0;
-                    bonus = 0;
-                    penalties = 0;
+                    matchesPlayed = 0;
+                    contractsMade = 0;
+                    matchesWon = 0;
+                    highestBid = 0;
+                    fewestDeals = 0;
+                    averageScore = 0;
+                    marriages60 = 0;
+                    marriages40 = 0;
+                    marriages80 = 0;
+                    marriages100 = 0;
+                    pairsSplit = 0;
+                    contractsAt100 = 0;
+                    dealsPlayed = 0;
+                    bestDefence = 0;
+                    doubleMarriages = 0;
                     applySettings();
                     stage = 9;
                     return;

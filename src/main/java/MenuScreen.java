@@ -2163,10 +2163,10 @@ public final class MenuScreen
                             game.setValue(55, game.unlockFlags[15]);
                         }
 
-                        game.losses++;
-                        game.setValue(61, game.losses);
+                        game.contractsMade++;
+                        game.setValue(61, game.contractsMade);
 
-                        if((game.losses > 0) && (gameType == 0) && (game.unlockFlags[0] == 0))
+                        if((game.contractsMade > 0) && (gameType == 0) && (game.unlockFlags[0] == 0))
                         {
                             game.unlockFlags[0] = 1;
                             log = log + "\\N" + game.lookupText(88);
@@ -2211,8 +2211,8 @@ public final class MenuScreen
                             game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
                         }
 
-                        game.timeLeft += currentBid;
-                        game.setValue(92, game.timeLeft);
+                        game.totalPoints += currentBid;
+                        game.setValue(92, game.totalPoints);
                         game.applySettings();
 
                         s1 = s1 + "\\N" + game.nameText + " " + game.lookupText(170);
@@ -2275,8 +2275,8 @@ public final class MenuScreen
                         totals[k] += i22;
                         if(k == 0)
                         {
-                            game.timeLeft += i22;
-                            game.setValue(92, game.timeLeft);
+                            game.totalPoints += i22;
+                            game.setValue(92, game.totalPoints);
 
                             if((i22 >= 100) && (game.unlockFlags[10] == 0))
                             {
@@ -2300,10 +2300,10 @@ public final class MenuScreen
                 }
 
                 // Tracks seat 0's best score in a round it did not contract.
-                if((targetSeat != 0) && (roundScores[0] > game.bonus))
+                if((targetSeat != 0) && (roundScores[0] > game.bestDefence))
                 {
-                    game.bonus = roundScores[0];
-                    game.setValue(73, game.bonus);
+                    game.bestDefence = roundScores[0];
+                    game.setValue(73, game.bestDefence);
                 }
 
                 for(int k = 0; k < 4; k++)
@@ -2340,8 +2340,8 @@ public final class MenuScreen
                         if(k == 0)
                         {
                             hadWin = true;
-                            game.draws++;
-                            game.setValue(62, game.draws);
+                            game.matchesWon++;
+                            game.setValue(62, game.matchesWon);
 
                             if((gameType == 0) && (game.unlockFlags[1] == 0))
                             {
@@ -2373,7 +2373,7 @@ public final class MenuScreen
                     }
                 }
 
-                if(game.timeLeft >= 100000)
+                if(game.totalPoints >= 100000)
                 {
                     if(game.unlockFlags[5] == 0)
                     {
@@ -2382,7 +2382,7 @@ public final class MenuScreen
                         game.setValue(45, game.unlockFlags[5]);
                     }
                 }
-                if(game.timeLeft >= 50000)
+                if(game.totalPoints >= 50000)
                 {
                     if(game.unlockFlags[4] == 0)
                     {
@@ -2391,7 +2391,7 @@ public final class MenuScreen
                         game.setValue(44, game.unlockFlags[4]);
                     }
                 }
-                if(game.timeLeft >= 10000)
+                if(game.totalPoints >= 10000)
                 {
                     if(game.unlockFlags[3] == 0)
                     {
@@ -2842,7 +2842,7 @@ public final class MenuScreen
                 if((currentPlayer == 0) && (currentBid == 100))
                 {
                     // The post-increment stores the count as it was before this auction.
-                    game.setValue(71, game.misses++);
+                    game.setValue(71, game.contractsAt100++);
                     game.applySettings();
                 }
             }
@@ -3145,7 +3145,7 @@ public final class MenuScreen
 
                 for(int k = 0; k < 4; k++)
                     game.setValue(12 + k, totals[k]);
-                game.setValue(72, game.combo++);
+                game.setValue(72, game.dealsPlayed++);
 
                 game.setValue(95, tokens[0]);
 
@@ -3337,10 +3337,10 @@ public final class MenuScreen
         else if(state == 109)
         {
             // Records the highest contract ever reached.
-            if(currentBid > game.goals)
+            if(currentBid > game.highestBid)
             {
-                game.goals = currentBid;
-                game.setValue(63, game.goals);
+                game.highestBid = currentBid;
+                game.setValue(63, game.highestBid);
                 game.applySettings();
             }
             if(game.frameTicks > 15)
@@ -3605,16 +3605,16 @@ public final class MenuScreen
                         lastMeldType = 1;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
-                        game.kills++;
-                        game.setValue(68, game.kills);
+                        game.marriages80++;
+                        game.setValue(68, game.marriages80);
                     }
                     else if(i4 == 60)
                     {
                         lastMeldType = 2;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
-                        game.passes++;
-                        game.setValue(66, game.passes);
+                        game.marriages60++;
+                        game.setValue(66, game.marriages60);
 
                     }
                     else if(i4 == 40)
@@ -3622,8 +3622,8 @@ public final class MenuScreen
                         lastMeldType = 3;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
-                        game.saves++;
-                        game.setValue(67, game.saves);
+                        game.marriages40++;
+                        game.setValue(67, game.marriages40);
 
                     }
                     else if(i4 == 100)
@@ -3631,8 +3631,8 @@ public final class MenuScreen
                         lastMeldType = 0;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
-                        game.deaths++;
-                        game.setValue(69, game.deaths);
+                        game.marriages100++;
+                        game.setValue(69, game.marriages100);
                     }
 
                     if(i4 != 0)
@@ -3642,8 +3642,8 @@ public final class MenuScreen
 
                         if(wonTricks == 2)
                         {
-                            game.penalties++;
-                            game.setValue(74, game.penalties);
+                            game.doubleMarriages++;
+                            game.setValue(74, game.doubleMarriages);
                         }
                         game.applySettings();
                     }
@@ -3700,8 +3700,8 @@ public final class MenuScreen
                                 if((hands[0][k]&3) == (playedCard&3))
                                     if((hands[0][k] < 13) && (hands[0][k] > 8))
                                     {
-                                        game.hits++;
-                                        game.setValue(70, game.hits);
+                                        game.pairsSplit++;
+                                        game.setValue(70, game.pairsSplit);
                                         game.applySettings();
                                     }
                         }
@@ -3711,8 +3711,8 @@ public final class MenuScreen
                                 if((hands[0][k]&3) == (playedCard&3))
                                     if((hands[0][k] < 17) && (hands[0][k] > 12))
                                     {
-                                        game.hits++;
-                                        game.setValue(70, game.hits);
+                                        game.pairsSplit++;
+                                        game.setValue(70, game.pairsSplit);
                                         game.applySettings();
                                     }
                         }
@@ -3812,27 +3812,27 @@ public final class MenuScreen
                     return;
                 }
 
-                if(game.shots == 0)
+                if(game.fewestDeals == 0)
                 {
-                    game.shots = turnCount;
-                    game.setValue(64, game.shots);
+                    game.fewestDeals = turnCount;
+                    game.setValue(64, game.fewestDeals);
                 }
                 else
-                if(game.shots > turnCount)
+                if(game.fewestDeals > turnCount)
                 {
-                    game.shots = turnCount;
-                    game.setValue(64, game.shots);
+                    game.fewestDeals = turnCount;
+                    game.setValue(64, game.fewestDeals);
                 }
 
                 roundTotal += totals[0];
                 game.setValue(91, roundTotal);
 
-                game.wins++;
-                game.setValue(60, game.wins);
+                game.matchesPlayed++;
+                game.setValue(60, game.matchesPlayed);
 
-                // wins was increased just above, so it is never zero here.
-                game.fouls = roundTotal/game.wins;
-                game.setValue(65, game.fouls);
+                // matchesPlayed was increased just above, so it is never zero here.
+                game.averageScore = roundTotal/game.matchesPlayed;
+                game.setValue(65, game.averageScore);
                 game.setValue(5, 0);
 
                 game.applySettings();

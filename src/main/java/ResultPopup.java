@@ -19,9 +19,9 @@ public final class ResultPopup {
      * Reads the record again: contracts made, matches won, the highest contract and the deals played.
      */
     public void update() {
-        text = game.nameText + "\\N" + game.lookupText(205) + " " + game.losses + "\\N" + game.lookupText(206) + " "
-                + game.draws + "\\N" + game.lookupText(207) + " " + game.goals + "\\N" + game.lookupText(208) + " "
-                + game.combo;
+        text = game.nameText + "\\N" + game.lookupText(205) + " " + game.contractsMade + "\\N" + game.lookupText(206) + " "
+                + game.matchesWon + "\\N" + game.lookupText(207) + " " + game.highestBid + "\\N" + game.lookupText(208) + " "
+                + game.dealsPlayed;
     }
 
     public void paint(Graphics graphics, boolean framed) {

@@ -38,6 +38,6 @@ public class SettingsTest {
 
         Phone.mainMenu();
         assertEquals(name, game.nameText.trim());
-        assertEquals(3, game.draws);
+        assertEquals(3, game.matchesWon);
     }
 }
