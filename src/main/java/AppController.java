@@ -162,7 +162,7 @@ public abstract class AppController extends Canvas implements Runnable {
     /**
      * Drops every pending key, so a key that left one screen does not act on the next.
      */
-    public final void showMainMenu() {
+    public final void clearKeys() {
         confirmPressed = false;
         backPressed = false;
         okPressed = false;
@@ -302,7 +302,7 @@ public abstract class AppController extends Canvas implements Runnable {
         return new DataReader(getClass().getResourceAsStream("/" + name));
     }
 
-    public final MusicTrack loadMenu(String name) {
+    public final MusicTrack loadMusic(String name) {
         MusicTrack track = new MusicTrack(name);
         tracks.addElement(track);
         manager = this;
@@ -310,7 +310,7 @@ public abstract class AppController extends Canvas implements Runnable {
     }
 
     /**
-     * Frees every tune that loadMenu opened.
+     * Frees every tune that loadMusic opened.
      */
     public final void release() {
         for(int i = 0; i < tracks.size(); ++i) {

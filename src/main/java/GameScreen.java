@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends AppController {
 
-    private boolean twoPlayer;
-    public int mode;
+    private boolean musicOn;
+    public int soundMode;
     private int currentTrack;
-    private MusicTrack[] menus;
+    private MusicTrack[] musicTracks;
     private int nextStage;
     private boolean pendingStart;
     private Image fontImage;
@@ -38,34 +38,34 @@ public final class GameScreen extends AppController {
     private int[] commandIds;
     private int selectedCommand;
     private ScrollText textRenderer;
-    private int savedStage;
-    private int savedSub;
-    private int savedValue;
-    private boolean savedBack;
+    private int savedLeftId;
+    private int savedRightId;
+    private int savedCenterId;
+    private boolean savedBarOnTop;
     private int backStage;
     private int forwardStage;
     private boolean hasForward;
-    private boolean transitionFlag;
+    private boolean barOnTop;
     private MenuScreen menuScreen;
     private int contentTop;
     private MIDlet midlet;
-    private String[] opponentCounts = {"2", "3", "4"};
-    private int opponentIndex = 1;
-    private String[] ballOptions = {"", "", "", ""};
-    private int ballIndex = 1;
-    private String[] levelOptions = {"0", "1", "2"};
-    private int levelIndex = 1;
-    private String[] timeOptions = {"", "17", "19"};
-    private int timeIndex = 1;
-    private String[] soundOptions = {"", ""};
-    private int soundIndex = 1;
-    private String[] musicOptions = {"", ""};
-    private int musicIndex = 1;
-    private boolean hasExtraRow = true;
-    private int roundSetting = 1;
+    private String[] seatCounts = {"2", "3", "4"};
+    private int seatIndex = 1;
+    private String[] strengthOptions = {"", "", "", ""};
+    private int strengthIndex = 1;
+    private String[] concedeOptions = {"0", "1", "2"};
+    private int concedeIndex = 1;
+    private String[] redealOptions = {"", "17", "19"};
+    private int redealIndex = 1;
+    private String[] talonOptions = {"", ""};
+    private int talonIndex = 1;
+    private String[] limitOptions = {"", ""};
+    private int limitIndex = 1;
+    private boolean hasCardDesignRow = true;
+    private int cardDesign = 1;
     private boolean soundOn = false;
-    private boolean hasSetting = true;
-    private int settingIndex = 1;
+    private boolean hasTableDesignRow = true;
+    private int tableDesign = 1;
     public int[] scoreTable;
     public int[] unlockFlags;
     private Image frameImage;
@@ -150,15 +150,15 @@ public final class GameScreen extends AppController {
         }
 
         if(forStage == 11) {
-            logoImage = loadImage(new StringBuffer().append("L").append(settingIndex).toString());
+            logoImage = loadImage(new StringBuffer().append("L").append(tableDesign).toString());
         }
 
         if(forStage == 2) {
-            pictureImage = loadImage(new StringBuffer().append("T").append(settingIndex).toString());
+            pictureImage = loadImage(new StringBuffer().append("T").append(tableDesign).toString());
         }
 
         if(forStage == 11 || forStage == 33 || forStage == 31 || forStage == 35 || forStage == 34 || forStage == 40 || forStage == 36 || forStage == 37 || forStage == 38 || forStage == 39 || forStage == 14 || forStage == 13 || forStage == 9 || forStage == 125 || forStage == 122 || forStage == 6 || forStage == 8) {
-            background = loadImage(new StringBuffer().append("B").append(settingIndex).toString());
+            background = loadImage(new StringBuffer().append("B").append(tableDesign).toString());
             panelImage = loadImage("P");
         }
 
@@ -204,53 +204,53 @@ public final class GameScreen extends AppController {
     }
 
     /**
-     * Sets the soft-key labels from text ids, where -1 means "no label". With right == -1 the
-     * center label is cleared and the left and right slots are shown. Otherwise the center label
+     * Sets the soft-key labels from text ids, where -1 means "no label". With centerId == -1 the
+     * center label is cleared and the left and right labels are shown. Otherwise the center label
      * is shown as well. The arguments are also saved so that stage 30 can restore the labels when
      * it goes back.
      */
-    public final void setOptions(int left, int center, int right, boolean flag) {
-        transitionFlag = flag;
+    public final void setLabels(int leftId, int rightId, int centerId, boolean onTop) {
+        barOnTop = onTop;
         hasLabels = false;
-        savedStage = left;
-        savedSub = center;
-        savedValue = right;
-        savedBack = transitionFlag;
-        if(right == -1) {
+        savedLeftId = leftId;
+        savedRightId = rightId;
+        savedCenterId = centerId;
+        savedBarOnTop = barOnTop;
+        if(centerId == -1) {
             // All three ids are -1, so hasLabels stays false and nothing is drawn in the bottom
             // bar.
-            if(left == -1 && center == -1) {
+            if(leftId == -1 && rightId == -1) {
                 return;
             }
 
             centerLabel = "";
             hasLabels = true;
-            if(left == -1) {
+            if(leftId == -1) {
                 leftLabel = "";
             } else {
-                leftLabel = lookupText(left);
+                leftLabel = lookupText(leftId);
             }
 
-            if(center == -1) {
+            if(rightId == -1) {
                 rightLabel = "";
             } else {
-                rightLabel = lookupText(center);
+                rightLabel = lookupText(rightId);
             }
 
             return;
         }
 
-        centerLabel = lookupText(right);
-        if(left == -1) {
+        centerLabel = lookupText(centerId);
+        if(leftId == -1) {
             leftLabel = "";
         } else {
-            leftLabel = lookupText(left);
+            leftLabel = lookupText(leftId);
         }
 
-        if(center == -1) {
+        if(rightId == -1) {
             rightLabel = "";
         } else {
-            rightLabel = lookupText(center);
+            rightLabel = lookupText(rightId);
         }
 
         hasLabels = true;
@@ -269,7 +269,7 @@ public final class GameScreen extends AppController {
             hasLabels = true;
         }
 
-        background = loadImage(new StringBuffer().append("B").append(settingIndex).toString());
+        background = loadImage(new StringBuffer().append("B").append(tableDesign).toString());
         panelImage = loadImage("P");
         headerImage = loadImage("M1");
         loadImage("M2");
@@ -714,7 +714,7 @@ public final class GameScreen extends AppController {
         frameImage = null;
         frameImageAlt = null;
         pictureImage = null;
-        showMainMenu();
+        clearKeys();
         Runtime runtime = Runtime.getRuntime();
         runtime.gc();
 
@@ -734,7 +734,7 @@ public final class GameScreen extends AppController {
         // 19 and 11 keep their soft-key labels. Every other stage starts with none until it sets
         // its own.
         if(stage != 19 && stage != 11) {
-            setOptions(-1, -1, -1, false);
+            setLabels(-1, -1, -1, false);
         }
 
         loadStageImages(stage);
@@ -745,7 +745,7 @@ public final class GameScreen extends AppController {
             pendingStart = false;
             nextStage = newStage;
             stage = 7;
-            setOptions(-1, -1, 8, true);
+            setLabels(-1, -1, 8, true);
             ready = true;
             return;
         }
@@ -753,8 +753,8 @@ public final class GameScreen extends AppController {
         if(stage == 11) {
             headerImage = null;
             if(menuScreen == null) {
-                menuScreen = new MenuScreen(this, opponentIndex, soundIndex, musicIndex,
-                        timeIndex, levelIndex, ballIndex, fixedGameType, roundSetting, settingIndex);
+                menuScreen = new MenuScreen(this, seatIndex, talonIndex, limitIndex,
+                        redealIndex, concedeIndex, strengthIndex, fixedGameType, cardDesign, tableDesign);
             }
 
             // The match is told how many reward pictures were shown, taken from settings slot 110.
@@ -762,10 +762,10 @@ public final class GameScreen extends AppController {
             textRenderer.configure(lookupText(203), margin, bottomBarHeight,
                     screenWidth - (margin << 1), screenHeight - (bottomBarHeight << 1), 16, 0, 1, 0);
         } else if(stage == 126) {
-            releaseFocus();
+            stopTrack();
             if(menuScreen == null) {
-                menuScreen = new MenuScreen(this, opponentIndex, soundIndex, musicIndex,
-                        timeIndex, levelIndex, ballIndex, fixedGameType, roundSetting, settingIndex);
+                menuScreen = new MenuScreen(this, seatIndex, talonIndex, limitIndex,
+                        redealIndex, concedeIndex, strengthIndex, fixedGameType, cardDesign, tableDesign);
             } else {
                 menuScreen.setState(104);
             }
@@ -798,15 +798,15 @@ public final class GameScreen extends AppController {
         } else if(stage == 122) {
             // nameCursor is kept in 0..6, so this read stays inside the 7-char buffer.
             currentChar = nameChars[nameCursor];
-            setOptions(3, 5, -1, false);
+            setLabels(3, 5, -1, false);
         } else if(stage == 6) {
-            // Mode 0 in settings slot 3 means unset and is stored as 1. After this, mode is never
+            // Sound mode 0 in settings slot 3 means unset and is stored as 1. After this, it is never
             // 0.
             if(super.settings[3] == 0) {
-                mode = 1;
-                super.settings[3] = mode;
+                soundMode = 1;
+                super.settings[3] = soundMode;
             } else {
-                mode = super.settings[3];
+                soundMode = super.settings[3];
             }
 
             textRenderer = new ScrollText(this);
@@ -841,15 +841,15 @@ public final class GameScreen extends AppController {
                     items, 2, 0, 0, 4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
             textRenderer.configure(lookupText(0), 0, top * 3 / 2 + headerImage.getHeight(),
                     screenWidth, lineHeight << 2, 16, 0, 1, 0);
-            setOptions(3, -1, -1, false);
+            setLabels(3, -1, -1, false);
         } else if(stage == 5) {
             if(pictureImage == null) {
                 setStage(8);
             }
 
-            setFocus(0);
+            playTrack(0);
         } else if(stage == 8) {
-            setFocus(0);
+            playTrack(0);
             lastRow = 0;
             showResult = false;
             // The picture gallery shows at most settings[110] - 1 pictures, and never more than
@@ -908,7 +908,7 @@ public final class GameScreen extends AppController {
                 commandIds[index++] = 48;
             }
 
-            if(!twoPlayer) {
+            if(!musicOn) {
                 items[index] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
             } else {
                 items[index] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
@@ -926,12 +926,12 @@ public final class GameScreen extends AppController {
             textRenderer.configure(lookupText(204), 0, 0, screenWidth, screenHeight, 16, 0, 1, 0);
             // Maps the previously chosen command id back to its row. This works only if commandIds
             // was filled first, which is done just above.
-            setFocus2(selectedCommand);
+            selectCommand(selectedCommand);
             alternateRows = false;
             setupMenu(margin, contentTop, screenWidth - (margin << 1),
                     screenHeight - contentTop - bottomBarHeight - (bottomBarHeight >> 1), items, 2, 0, 0,
                     4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
-            setOptions(3, -1, -1, false);
+            setLabels(3, -1, -1, false);
         } else if(stage != 9 && stage != 125) {
             if(stage == 13) {
                 // The about text begins with the app name and version from the JAD properties,
@@ -941,7 +941,7 @@ public final class GameScreen extends AppController {
                         " ").append(midlet.getAppProperty("MIDlet-Version").toUpperCase()).append(
                         "\\N\\N").toString();
                 String body = (new StringBuffer()).append(header).append(lookupText(200)).toString();
-                setOptions(-1, 5, -1, false);
+                setLabels(-1, 5, -1, false);
                 textRenderer.configure(body, screenWidth / 10, contentTop + bottomBarHeight, screenWidth -
                         screenWidth / 5, screenHeight - contentTop - (bottomBarHeight << 1), 16, 0, 1, 0);
             } else if(stage == 14) {
@@ -954,13 +954,13 @@ public final class GameScreen extends AppController {
                 commandIds[2] = 38;
                 items[3] = lookupText(46);
                 commandIds[3] = 39;
-                setFocus2(selectedCommand);
+                selectCommand(selectedCommand);
                 alternateRows = false;
                 setupMenu(margin, contentTop + bottomBarHeight, screenWidth - (margin << 1), screenHeight -
                         contentTop - (bottomBarHeight << 1), items, 2, 0, 0, 4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
-                setOptions(3, 5, -1, false);
+                setLabels(3, 5, -1, false);
             } else if(stage == 36 || stage == 37 || stage == 38 || stage == 39) {
-                setOptions(-1, 5, -1, false);
+                setLabels(-1, 5, -1, false);
                 String body = "";
                 if(stage == 36) {
                     body = lookupText(41);
@@ -975,7 +975,7 @@ public final class GameScreen extends AppController {
                 textRenderer.configure(body, screenWidth / 10, contentTop + bottomBarHeight,
                         screenWidth - screenWidth / 5, screenHeight - contentTop - (bottomBarHeight << 1), 16, 0, 1, 0);
             } else if(stage == 48) {
-                background = loadImage(new StringBuffer().append("B").append(settingIndex).toString());
+                background = loadImage(new StringBuffer().append("B").append(tableDesign).toString());
                 panelImage = loadImage("P");
                 if(pictureCount != 0) {
                     System.out.println((new StringBuffer()).append("actualPicture ").append(
@@ -983,92 +983,92 @@ public final class GameScreen extends AppController {
                     pictureImage = loadImage(pictureNames[pictureIndex]);
                 }
             } else if(stage == 15) {
-                setOptions(-1, 5, -1, false);
+                setLabels(-1, 5, -1, false);
                 textRenderer.configure(lookupText(201), screenWidth / 10, contentTop + bottomBarHeight,
                         screenWidth - screenWidth / 5, screenHeight - contentTop - (bottomBarHeight << 1), 16, 0, 1, 0);
             } else if(stage == 40) {
-                setOptions(-1, 5, -1, false);
+                setLabels(-1, 5, -1, false);
                 textRenderer.configure(lookupText(163), screenWidth / 10, contentTop + bottomBarHeight,
                         screenWidth - screenWidth / 5, screenHeight - contentTop - (bottomBarHeight << 1), 16, 0, 1, 0);
             } else if(stage == 35) {
-                // Ball option 3 (custom) is labelled only once unlockFlags[0] is 1. The ball cycle
+                // Strength option 3 (custom) is labelled only once unlockFlags[0] is 1. The strength cycle
                 // in tick also stops at index 2 until then.
-                ballOptions[0] = lookupText(24);
-                ballOptions[1] = lookupText(25);
-                ballOptions[2] = lookupText(26);
+                strengthOptions[0] = lookupText(24);
+                strengthOptions[1] = lookupText(25);
+                strengthOptions[2] = lookupText(26);
                 if(unlockFlags[0] == 1) {
-                    ballOptions[3] = lookupText(29);
+                    strengthOptions[3] = lookupText(29);
                 }
 
-                timeOptions[0] = lookupText(51);
-                soundOptions[0] = lookupText(14);
-                soundOptions[1] = lookupText(36);
-                musicOptions[0] = lookupText(54);
-                musicOptions[1] = lookupText(55);
-                // Each visit restarts from the same defaults, with ball index 0 and its preset
+                redealOptions[0] = lookupText(51);
+                talonOptions[0] = lookupText(14);
+                talonOptions[1] = lookupText(36);
+                limitOptions[0] = lookupText(54);
+                limitOptions[1] = lookupText(55);
+                // Each visit restarts from the same defaults, with strength index 0 and its preset
                 // values.
-                opponentIndex = 1;
-                ballIndex = 0;
-                levelIndex = 2;
-                timeIndex = 2;
-                soundIndex = 1;
-                musicIndex = 1;
-                ballIndex = 0;
+                seatIndex = 1;
+                strengthIndex = 0;
+                concedeIndex = 2;
+                redealIndex = 2;
+                talonIndex = 1;
+                limitIndex = 1;
+                strengthIndex = 0;
                 showOptions(false);
-                setOptions(3, 5, -1, false);
+                setLabels(3, 5, -1, false);
                 showHelp = false;
                 selectedRow = 1;
             } else if(stage == 22) {
                 exitApp();
             }
         } else {
-            // Options list for stages 9 and 125. The round and setting rows exist while
-            // hasExtraRow and hasSetting are set, and the count must match the rows filled below.
+            // Options list for stages 9 and 125. The card and table design rows exist while
+            // hasCardDesignRow and hasTableDesignRow are set, and the count must match the rows filled below.
             int count = 0;
             ++count;
-            if(hasExtraRow) {
+            if(hasCardDesignRow) {
                 ++count;
             }
 
-            if(hasSetting) {
+            if(hasTableDesignRow) {
                 ++count;
             }
 
             ++count;
             String[] items = new String[count];
             int index = 0;
-            if(!twoPlayer) {
+            if(!musicOn) {
                 items[0] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
             } else {
                 items[0] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
             }
 
             commandIds[index++] = 6;
-            if(hasExtraRow) {
-                items[index] = (new StringBuffer()).append(lookupText(38)).append(" ").append(roundSetting).toString();
+            if(hasCardDesignRow) {
+                items[index] = (new StringBuffer()).append(lookupText(38)).append(" ").append(cardDesign).toString();
                 commandIds[index++] = 41;
             }
 
-            if(hasSetting) {
-                items[index] = (new StringBuffer()).append(lookupText(164)).append(" ").append(settingIndex).toString();
+            if(hasTableDesignRow) {
+                items[index] = (new StringBuffer()).append(lookupText(164)).append(" ").append(tableDesign).toString();
                 commandIds[index++] = 46;
             }
 
             items[index] = lookupText(187);
             commandIds[index] = 125;
-            setFocus2(selectedCommand);
+            selectCommand(selectedCommand);
             alternateRows = false;
             setupMenu(margin, contentTop + bottomBarHeight, screenWidth - (margin << 1),
                     screenHeight - contentTop - (bottomBarHeight << 1), items, 2, 0,
                     0, 4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
-            setOptions(190, 5, -1, false);
+            setLabels(190, 5, -1, false);
             showHelp = false;
             selectedRow = lastRow;
             // Rows 41 and 46 get a center label as well, which opens the help text for that row.
             if(commandIds[selectedRow] != 41 && commandIds[selectedRow] != 46) {
-                setOptions(3, 5, -1, false);
+                setLabels(3, 5, -1, false);
             } else {
-                setOptions(3, 5, 15, false);
+                setLabels(3, 5, 15, false);
             }
         }
 
@@ -1078,9 +1078,9 @@ public final class GameScreen extends AppController {
     /**
      * Stops the playing track, if any, and marks none as playing.
      */
-    private void releaseFocus() {
+    private void stopTrack() {
         if(currentTrack != -1) {
-            menus[currentTrack].stop();
+            musicTracks[currentTrack].stop();
             currentTrack = -1;
         }
 
@@ -1088,17 +1088,17 @@ public final class GameScreen extends AppController {
 
     /**
      * Switches music. Requesting the track already playing does nothing, except -1, which always
-     * stops. A new track plays only when mode is 1 and twoPlayer is set, so with sound off every
+     * stops. A new track plays only when soundMode is 1 and musicOn is set, so with sound off every
      * call just stops. Tracks 0 and 3 are passed -1 and the others 1.
      */
-    public final void setFocus(int track) {
+    public final void playTrack(int track) {
         if(track != currentTrack || track == -1) {
-            releaseFocus();
-            if(currentTrack == -1 && mode == 1 && track != -1 && twoPlayer) {
+            stopTrack();
+            if(currentTrack == -1 && soundMode == 1 && track != -1 && musicOn) {
                 if(track != 0 && track != 3) {
-                    menus[track].play(1);
+                    musicTracks[track].play(1);
                 } else {
-                    menus[track].play(-1);
+                    musicTracks[track].play(-1);
                 }
 
                 currentTrack = track;
@@ -1112,21 +1112,21 @@ public final class GameScreen extends AppController {
      * without setStage, so the game screen keeps its images.
      */
     public final void handleBack() {
-        showMainMenu();
+        clearKeys();
         if(stage == 11) {
-            releaseFocus();
+            stopTrack();
             savedLeftLabel = leftLabel;
             savedRightLabel = rightLabel;
-            showMainMenu2();
+            showPauseMenu();
             stage = 19;
         } else {
-            setFocus(0);
+            playTrack(0);
         }
     }
 
     public final void onHide() {
         if(stage == 11) {
-            releaseFocus();
+            stopTrack();
         }
 
     }
@@ -1146,7 +1146,7 @@ public final class GameScreen extends AppController {
                 handleInput();
                 // The pause menu re-applies its labels every frame, since setRowText and other
                 // calls in this stage may replace them.
-                setOptions(1, 2, -1, false);
+                setLabels(1, 2, -1, false);
                 if(confirmPressed || okPressed || fireHeld) {
                     fireHeld = false;
                     okPressed = false;
@@ -1156,25 +1156,25 @@ public final class GameScreen extends AppController {
                             // The sound row cycles between off and on. Turning on starts the menu
                             // track and turning off stops any track. The choice is saved in
                             // settings slot 3.
-                            if(!twoPlayer) {
-                                twoPlayer = true;
-                                mode = 1;
-                                setFocus(0);
-                            } else if(mode == 1) {
-                                releaseFocus();
-                                twoPlayer = false;
-                                mode = 1;
-                                twoPlayer = false;
+                            if(!musicOn) {
+                                musicOn = true;
+                                soundMode = 1;
+                                playTrack(0);
+                            } else if(soundMode == 1) {
+                                stopTrack();
+                                musicOn = false;
+                                soundMode = 1;
+                                musicOn = false;
                             } else {
-                                twoPlayer = false;
-                                mode = 1;
-                                setFocus(0);
+                                musicOn = false;
+                                soundMode = 1;
+                                playTrack(0);
                             }
 
-                            super.settings[3] = mode;
+                            super.settings[3] = soundMode;
                             applySettings();
                             String label;
-                            if(!twoPlayer) {
+                            if(!musicOn) {
                                 label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
                             } else {
                                 label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
@@ -1281,10 +1281,10 @@ public final class GameScreen extends AppController {
                                 doubleMarriages = 0;
                                 totalPoints = 0;
                                 fixedGameType = 0;
-                                roundSetting = 1;
-                                settingIndex = 1;
-                                super.settings[101] = settingIndex;
-                                super.settings[102] = roundSetting;
+                                cardDesign = 1;
+                                tableDesign = 1;
+                                super.settings[101] = tableDesign;
+                                super.settings[102] = cardDesign;
                                 super.settings[99] = fixedGameType;
                                 super.settings[92] = totalPoints;
                                 super.settings[60] = matchesPlayed;
@@ -1342,8 +1342,8 @@ public final class GameScreen extends AppController {
                                 }
 
                                 fixedGameType = super.settings[99];
-                                settingIndex = super.settings[101];
-                                roundSetting = super.settings[102];
+                                tableDesign = super.settings[101];
+                                cardDesign = super.settings[102];
                             }
 
                             pictureNames = new String[10];
@@ -1379,7 +1379,7 @@ public final class GameScreen extends AppController {
                             bgColor = reader.readInt();
                             reader.readInt();
                             textColor = reader.readInt();
-                            setOptions(-1, -1, -1, false);
+                            setLabels(-1, -1, -1, false);
                             bottomBarHeight = lineHeight + 4;
                             margin = 8;
                         }
@@ -1413,11 +1413,11 @@ public final class GameScreen extends AppController {
                         }
 
                         if(loadStep == 5) {
-                            menus = new MusicTrack[4];
-                            menus[0] = loadMenu("MMENU");
-                            menus[1] = loadMenu("WIN");
-                            menus[2] = loadMenu("LOSE");
-                            menus[3] = loadMenu("INGAME");
+                            musicTracks = new MusicTrack[4];
+                            musicTracks[0] = loadMusic("MMENU");
+                            musicTracks[1] = loadMusic("WIN");
+                            musicTracks[2] = loadMusic("LOSE");
+                            musicTracks[3] = loadMusic("INGAME");
                         }
 
                         // Steps 6 to 11 do nothing but advance the progress bar.
@@ -1541,11 +1541,11 @@ public final class GameScreen extends AppController {
                             case 1:
                                 // The first intro choice turns sound on and the second turns it
                                 // off. Both continue to the title picture (stage 5).
-                                twoPlayer = true;
+                                musicOn = true;
                                 setStage(5);
                                 return;
                             case 2:
-                                twoPlayer = false;
+                                musicOn = false;
                                 setStage(5);
                                 break;
                             default:
@@ -1575,25 +1575,25 @@ public final class GameScreen extends AppController {
                         confirmPressed = false;
                         switch(commandIds[selectedRow]) {
                             case 6: {
-                                if(!twoPlayer) {
-                                    twoPlayer = true;
-                                    mode = 1;
-                                    setFocus(0);
-                                } else if(mode == 1) {
-                                    releaseFocus();
-                                    twoPlayer = false;
-                                    mode = 1;
-                                    twoPlayer = false;
+                                if(!musicOn) {
+                                    musicOn = true;
+                                    soundMode = 1;
+                                    playTrack(0);
+                                } else if(soundMode == 1) {
+                                    stopTrack();
+                                    musicOn = false;
+                                    soundMode = 1;
+                                    musicOn = false;
                                 } else {
-                                    twoPlayer = false;
-                                    mode = 1;
-                                    setFocus(0);
+                                    musicOn = false;
+                                    soundMode = 1;
+                                    playTrack(0);
                                 }
 
-                                super.settings[3] = mode;
+                                super.settings[3] = soundMode;
                                 applySettings();
                                 String label;
-                                if(!twoPlayer) {
+                                if(!musicOn) {
                                     label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
                                 } else {
                                     label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
@@ -1612,7 +1612,7 @@ public final class GameScreen extends AppController {
                                 return;
                             case 12:
                                 pendingStart = true;
-                                setOptions(-1, -1, -1, false);
+                                setLabels(-1, -1, -1, false);
                                 setStage(commandIds[selectedRow]);
                                 return;
                             case 13:
@@ -1717,9 +1717,9 @@ public final class GameScreen extends AppController {
                     // changes when the cursor moves onto or off those rows.
                     if(previousRow != selectedRow) {
                         if(commandIds[selectedRow] != 41 && commandIds[selectedRow] != 46) {
-                            setOptions(3, 5, -1, false);
+                            setLabels(3, 5, -1, false);
                         } else {
-                            setOptions(3, 5, 15, false);
+                            setLabels(3, 5, 15, false);
                         }
                     }
 
@@ -1743,25 +1743,25 @@ public final class GameScreen extends AppController {
                         showHelp = false;
                         switch(commandIds[selectedRow]) {
                             case 6: {
-                                if(!twoPlayer) {
-                                    twoPlayer = true;
-                                    mode = 1;
-                                    setFocus(0);
-                                } else if(mode == 1) {
-                                    releaseFocus();
-                                    twoPlayer = false;
-                                    mode = 1;
-                                    twoPlayer = false;
+                                if(!musicOn) {
+                                    musicOn = true;
+                                    soundMode = 1;
+                                    playTrack(0);
+                                } else if(soundMode == 1) {
+                                    stopTrack();
+                                    musicOn = false;
+                                    soundMode = 1;
+                                    musicOn = false;
                                 } else {
-                                    twoPlayer = false;
-                                    mode = 1;
-                                    setFocus(0);
+                                    musicOn = false;
+                                    soundMode = 1;
+                                    playTrack(0);
                                 }
 
-                                super.settings[3] = mode;
+                                super.settings[3] = soundMode;
                                 applySettings();
                                 String label;
-                                if(!twoPlayer) {
+                                if(!musicOn) {
                                     label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
                                 } else {
                                     label = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
@@ -1774,26 +1774,26 @@ public final class GameScreen extends AppController {
                                 // Cycles rounds 1..4, skipping values still locked. Round 2 needs
                                 // flag 2, round 3 needs flag 10 and round 4 needs flag 16.
                                 // Example: with only flag 10 set, 1 → 3 → 1.
-                                ++roundSetting;
-                                if(roundSetting == 2 && unlockFlags[2] == 0) {
-                                    ++roundSetting;
+                                ++cardDesign;
+                                if(cardDesign == 2 && unlockFlags[2] == 0) {
+                                    ++cardDesign;
                                 }
 
-                                if(roundSetting == 3 && unlockFlags[10] == 0) {
-                                    ++roundSetting;
+                                if(cardDesign == 3 && unlockFlags[10] == 0) {
+                                    ++cardDesign;
                                 }
 
-                                if(roundSetting == 4 && unlockFlags[16] == 0) {
-                                    ++roundSetting;
+                                if(cardDesign == 4 && unlockFlags[16] == 0) {
+                                    ++cardDesign;
                                 }
 
-                                if(roundSetting > 4) {
-                                    roundSetting = 1;
+                                if(cardDesign > 4) {
+                                    cardDesign = 1;
                                 }
 
-                                super.settings[102] = roundSetting;
+                                super.settings[102] = cardDesign;
                                 applySettings();
-                                String label = (new StringBuffer()).append(lookupText(38)).append(" ").append(roundSetting).toString();
+                                String label = (new StringBuffer()).append(lookupText(38)).append(" ").append(cardDesign).toString();
                                 setRowText(selectedRow, label);
                                 return;
                             }
@@ -1804,28 +1804,28 @@ public final class GameScreen extends AppController {
                                 return;
                             }
                             case 46: {
-                                // Cycles settings 1..3, skipping locked ones: setting 2 needs flag
-                                // 6 and setting 3 needs flag 14. setStage(9) follows because the
-                                // background image name depends on settingIndex.
-                                ++settingIndex;
-                                if(settingIndex == 2 && unlockFlags[6] == 0) {
-                                    ++settingIndex;
+                                // Cycles table designs 1..3, skipping locked ones: design 2 needs flag
+                                // 6 and design 3 needs flag 14. setStage(9) follows because the
+                                // background image name depends on tableDesign.
+                                ++tableDesign;
+                                if(tableDesign == 2 && unlockFlags[6] == 0) {
+                                    ++tableDesign;
                                 }
 
-                                if(settingIndex == 3 && unlockFlags[14] == 0) {
-                                    ++settingIndex;
+                                if(tableDesign == 3 && unlockFlags[14] == 0) {
+                                    ++tableDesign;
                                 }
 
                                 // lastRow keeps the cursor on this row across the setStage(9)
                                 // below.
                                 lastRow = selectedRow;
-                                if(settingIndex > 3) {
-                                    settingIndex = 1;
+                                if(tableDesign > 3) {
+                                    tableDesign = 1;
                                 }
 
-                                super.settings[101] = settingIndex;
+                                super.settings[101] = tableDesign;
                                 applySettings();
-                                String label = (new StringBuffer()).append(lookupText(164)).append(" ").append(settingIndex).toString();
+                                String label = (new StringBuffer()).append(lookupText(164)).append(" ").append(tableDesign).toString();
                                 setRowText(selectedRow, label);
                                 setStage(9);
                                 return;
@@ -1995,94 +1995,94 @@ public final class GameScreen extends AppController {
                         okPressed = false;
                         fireHeld = false;
                         // Each value row cycles its option list and wraps to 0 after the last
-                        // entry. The ball row also loads that ball's preset for level, time, sound
-                        // and music and rebuilds the list: ball 3 shows custom rows and the others
+                        // entry. The strength row also loads that preset's concessions, redeal, talon
+                        // and point stop and rebuilds the list: strength 3 shows custom rows and the others
                         // show a summary.
                         if(selectedRow == 1) {
-                            if(opponentIndex < opponentCounts.length - 1) {
-                                ++opponentIndex;
-                            } else if(opponentIndex == opponentCounts.length - 1) {
-                                opponentIndex = 0;
+                            if(seatIndex < seatCounts.length - 1) {
+                                ++seatIndex;
+                            } else if(seatIndex == seatCounts.length - 1) {
+                                seatIndex = 0;
                             }
 
-                            setRowText(selectedRow, opponentCounts[opponentIndex]);
+                            setRowText(selectedRow, seatCounts[seatIndex]);
                         } else if(selectedRow == 3) {
-                            // The ball cycle stops one entry earlier while ball 3 is locked.
+                            // The strength cycle stops one entry earlier while strength 3 is locked.
                             // Example: locked wraps after index 2, unlocked after index 3.
-                            if(ballIndex < ballOptions.length - (unlockFlags[0] == 1 ? 1 : 2)) {
-                                ++ballIndex;
-                            } else if(ballIndex == ballOptions.length - (unlockFlags[0] == 1 ? 1 : 2)) {
-                                ballIndex = 0;
+                            if(strengthIndex < strengthOptions.length - (unlockFlags[0] == 1 ? 1 : 2)) {
+                                ++strengthIndex;
+                            } else if(strengthIndex == strengthOptions.length - (unlockFlags[0] == 1 ? 1 : 2)) {
+                                strengthIndex = 0;
                             }
 
-                            setRowText(selectedRow, ballOptions[ballIndex]);
-                            if(ballIndex == 0) {
-                                levelIndex = 2;
-                                timeIndex = 2;
-                                soundIndex = 1;
-                                musicIndex = 1;
+                            setRowText(selectedRow, strengthOptions[strengthIndex]);
+                            if(strengthIndex == 0) {
+                                concedeIndex = 2;
+                                redealIndex = 2;
+                                talonIndex = 1;
+                                limitIndex = 1;
                                 showOptions(false);
                                 selectedRow = 3;
-                            } else if(ballIndex == 1) {
-                                levelIndex = 1;
-                                timeIndex = 1;
-                                soundIndex = 1;
-                                musicIndex = 1;
+                            } else if(strengthIndex == 1) {
+                                concedeIndex = 1;
+                                redealIndex = 1;
+                                talonIndex = 1;
+                                limitIndex = 1;
                                 showOptions(false);
                                 selectedRow = 3;
-                            } else if(ballIndex == 2) {
-                                levelIndex = 0;
-                                timeIndex = 0;
-                                soundIndex = 0;
-                                musicIndex = 0;
+                            } else if(strengthIndex == 2) {
+                                concedeIndex = 0;
+                                redealIndex = 0;
+                                talonIndex = 0;
+                                limitIndex = 0;
                                 showOptions(false);
                                 selectedRow = 3;
-                            } else if(ballIndex == 3) {
+                            } else if(strengthIndex == 3) {
                                 showOptions(true);
                                 selectedRow = 3;
                             }
-                        } else if(selectedRow >= 5 && ballIndex < 3) {
+                        } else if(selectedRow >= 5 && strengthIndex < 3) {
                             showHelp = !showHelp;
-                        } else if(selectedRow == 5 && ballIndex == 3) {
-                            if(levelIndex < levelOptions.length - 1) {
-                                ++levelIndex;
-                            } else if(levelIndex == levelOptions.length - 1) {
-                                levelIndex = 0;
+                        } else if(selectedRow == 5 && strengthIndex == 3) {
+                            if(concedeIndex < concedeOptions.length - 1) {
+                                ++concedeIndex;
+                            } else if(concedeIndex == concedeOptions.length - 1) {
+                                concedeIndex = 0;
                             }
 
-                            setRowText(selectedRow, levelOptions[levelIndex]);
-                        } else if(selectedRow == 7 && ballIndex == 3) {
-                            if(timeIndex < timeOptions.length - 1) {
-                                ++timeIndex;
-                            } else if(timeIndex == timeOptions.length - 1) {
-                                timeIndex = 0;
+                            setRowText(selectedRow, concedeOptions[concedeIndex]);
+                        } else if(selectedRow == 7 && strengthIndex == 3) {
+                            if(redealIndex < redealOptions.length - 1) {
+                                ++redealIndex;
+                            } else if(redealIndex == redealOptions.length - 1) {
+                                redealIndex = 0;
                             }
 
-                            setRowText(selectedRow, timeOptions[timeIndex]);
-                        } else if(selectedRow == 9 && ballIndex == 3) {
-                            if(soundIndex < soundOptions.length - 1) {
-                                ++soundIndex;
-                            } else if(soundIndex == soundOptions.length - 1) {
-                                soundIndex = 0;
+                            setRowText(selectedRow, redealOptions[redealIndex]);
+                        } else if(selectedRow == 9 && strengthIndex == 3) {
+                            if(talonIndex < talonOptions.length - 1) {
+                                ++talonIndex;
+                            } else if(talonIndex == talonOptions.length - 1) {
+                                talonIndex = 0;
                             }
 
-                            setRowText(selectedRow, soundOptions[soundIndex]);
-                        } else if(selectedRow == 11 && ballIndex == 3) {
-                            if(musicIndex < musicOptions.length - 1) {
-                                ++musicIndex;
-                            } else if(musicIndex == musicOptions.length - 1) {
-                                musicIndex = 0;
+                            setRowText(selectedRow, talonOptions[talonIndex]);
+                        } else if(selectedRow == 11 && strengthIndex == 3) {
+                            if(limitIndex < limitOptions.length - 1) {
+                                ++limitIndex;
+                            } else if(limitIndex == limitOptions.length - 1) {
+                                limitIndex = 0;
                             }
 
-                            setRowText(selectedRow, musicOptions[musicIndex]);
+                            setRowText(selectedRow, limitOptions[limitIndex]);
                         }
                     }
 
                     if(previousRow != selectedRow) {
-                        if(selectedRow >= 3 && ballIndex < 3) {
-                            setOptions(3, 5, 15, false);
+                        if(selectedRow >= 3 && strengthIndex < 3) {
+                            setLabels(3, 5, 15, false);
                         } else {
-                            setOptions(3, 5, -1, false);
+                            setLabels(3, 5, -1, false);
                         }
                     }
 
@@ -2117,7 +2117,7 @@ public final class GameScreen extends AppController {
                         // restored. This works when the images are still the ones the previous
                         // stage uses.
                         backPressed = false;
-                        setOptions(savedStage, savedSub, savedValue, savedBack);
+                        setLabels(savedLeftId, savedRightId, savedCenterId, savedBarOnTop);
                         stage = forwardStage;
                         return;
                     }
@@ -2137,7 +2137,7 @@ public final class GameScreen extends AppController {
                 if(menuScreen.state != 48) {
                     savedLeftLabel = leftLabel;
                     savedRightLabel = rightLabel;
-                    showMainMenu2();
+                    showPauseMenu();
                     stage = 19;
                 }
 
@@ -2401,10 +2401,10 @@ public final class GameScreen extends AppController {
             drawTiledBorder(graphics, frameImage, screenWidth, screenHeight);
         }
 
-        // With transitionFlag set, the bottom bar is redrawn over the stage. This is the case for
+        // With barOnTop set, the bottom bar is redrawn over the stage. This is the case for
         // the label shown on the stage 7 transition frame.
         if(hasLabels) {
-            if(transitionFlag) {
+            if(barOnTop) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(6235400);
                 graphics.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
@@ -2456,12 +2456,12 @@ public final class GameScreen extends AppController {
     /**
      * Builds the pause menu (resume, sound, quit, help) and switches to the pause track.
      */
-    private void showMainMenu2() {
+    private void showPauseMenu() {
         loadStageImages(19);
         String[] items = new String[4];
         items[0] = lookupText(161);
         commandIds[0] = 43;
-        if(!twoPlayer) {
+        if(!musicOn) {
             items[1] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(14)).toString();
         } else {
             items[1] = (new StringBuffer()).append(lookupText(11)).append(" ").append(lookupText(36)).toString();
@@ -2472,17 +2472,17 @@ public final class GameScreen extends AppController {
         commandIds[2] = 44;
         items[3] = lookupText(4);
         commandIds[3] = 45;
-        setFocus2(selectedCommand);
+        selectCommand(selectedCommand);
         alternateRows = false;
         alternateRows = false;
         setupMenu(margin, 0, screenWidth - (margin << 1), screenHeight - bottomBarHeight - (bottomBarHeight >> 1), items,
                 2, 0, 0, 4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
-        setFocus(3);
+        playTrack(3);
     }
 
     /**
-     * Builds the match options list as caption/value pairs. The custom layout shows level, time,
-     * sound and music as editable pairs (12 rows). The summary layout shows them as read-only
+     * Builds the match options list as caption/value pairs. The custom layout shows concessions,
+     * redeal, talon and point stop as editable pairs (12 rows). The summary layout shows them as read-only
      * "caption : value" rows after a divider (9 rows). visibleLimit marks the last row drawn with
      * pair styling.
      */
@@ -2505,37 +2505,37 @@ public final class GameScreen extends AppController {
         ++count;
         String[] items = new String[count];
         items[0] = lookupText(57);
-        items[1] = opponentCounts[opponentIndex];
+        items[1] = seatCounts[seatIndex];
         items[2] = lookupText(23);
-        items[3] = ballOptions[ballIndex];
+        items[3] = strengthOptions[strengthIndex];
         if(custom) {
             visibleLimit = 30;
             items[4] = lookupText(49);
-            items[5] = levelOptions[levelIndex];
+            items[5] = concedeOptions[concedeIndex];
             items[6] = lookupText(50);
-            items[7] = timeOptions[timeIndex];
+            items[7] = redealOptions[redealIndex];
             items[8] = lookupText(52);
-            items[9] = soundOptions[soundIndex];
+            items[9] = talonOptions[talonIndex];
             items[10] = lookupText(53);
-            items[11] = musicOptions[musicIndex];
+            items[11] = limitOptions[limitIndex];
         } else {
             visibleLimit = 3;
             items[4] = " --------------- ";
-            items[5] = (new StringBuffer()).append(lookupText(49)).append(" : ").append(levelOptions[levelIndex]).toString();
-            items[6] = (new StringBuffer()).append(lookupText(50)).append(" : ").append(timeOptions[timeIndex]).toString();
-            items[7] = (new StringBuffer()).append(lookupText(52)).append(" : ").append(soundOptions[soundIndex]).toString();
-            items[8] = (new StringBuffer()).append(lookupText(53)).append(" : ").append(musicOptions[musicIndex]).toString();
+            items[5] = (new StringBuffer()).append(lookupText(49)).append(" : ").append(concedeOptions[concedeIndex]).toString();
+            items[6] = (new StringBuffer()).append(lookupText(50)).append(" : ").append(redealOptions[redealIndex]).toString();
+            items[7] = (new StringBuffer()).append(lookupText(52)).append(" : ").append(talonOptions[talonIndex]).toString();
+            items[8] = (new StringBuffer()).append(lookupText(53)).append(" : ").append(limitOptions[limitIndex]).toString();
         }
 
-        setFocus2(selectedCommand);
+        selectCommand(selectedCommand);
         alternateRows = true;
         setupMenu(margin, contentTop, screenWidth - (margin << 1), screenHeight - contentTop - bottomBarHeight, items,
                 2, 0, 0, 4, 1, selectedCommand, 0, topBanner, topBanner, false, 1);
         scrollOffset = 0;
-        // setOptions above is called with row 3 selected, then the cursor is put on the first
+        // setLabels above is called with row 3 selected, then the cursor is put on the first
         // value row.
         selectedRow = 3;
-        setOptions(3, 5, -1, false);
+        setLabels(3, 5, -1, false);
         selectedRow = 1;
     }
 
@@ -2925,7 +2925,7 @@ public final class GameScreen extends AppController {
      * Finds the row whose command id equals commandId and stores that row index in
      * selectedCommand. If none matches, row 0 is used.
      */
-    private void setFocus2(int commandId) {
+    private void selectCommand(int commandId) {
         for(int i = 0; i < commandIds.length; ++i) {
             if(commandIds[i] == commandId) {
                 selectedCommand = i;

@@ -1365,8 +1365,8 @@ public final class MenuScreen
                 fontImage = game.loadImage("FR");
                 leftImage = game.loadImage("PH");
                 rightImage = game.loadImage("PHT");
-                if (game.mode == 1)
-                    game.setFocus(3);
+                if (game.soundMode == 1)
+                    game.playTrack(3);
                 selectedCard = 0;
                 leadSeat &= 3;
                 pointerImage = game.loadImage("PPH");
@@ -1808,7 +1808,7 @@ public final class MenuScreen
                     }
                 }
                 canAct = true;
-                game.setOptions(189, 177, -1, false);
+                game.setLabels(189, 177, -1, false);
 
                 // Normal games fall through to state 11. Types 14, 13, 8 and 5 start play at once
                 // in 109, and 4, 9, 10 and 6 start with seat 0 giving cards in 113.
@@ -1820,12 +1820,12 @@ public final class MenuScreen
                         break;
                     }
                     game.frameTicks = 0;
-                    game.setOptions(-1, 177, -1, false);
+                    game.setLabels(-1, 177, -1, false);
                     state = 109;
                     return;
                 }
                 game.frameTicks = 0;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 state = 113;
                 return;
             }
@@ -1866,7 +1866,7 @@ public final class MenuScreen
                 game.setValue(110, pictureCount);
                 game.applySettings();
 
-                game.setOptions(-1, -1, -1, false);
+                game.setLabels(-1, -1, -1, false);
                 break;
             }
             case 104:
@@ -1882,7 +1882,7 @@ public final class MenuScreen
                 // and the settings are written to the slots the else branch reads back.
                 if(game.getValue(5) == 0)
                 {
-                    game.setOptions(3, 177, -1, false);
+                    game.setLabels(3, 177, -1, false);
                     message = game.lookupText(186);
                     messageShown = true;
                     for(k = 0; k < 4; k++)
@@ -2031,15 +2031,15 @@ public final class MenuScreen
                 trickSlotX[1] = (width-(cardImage.getWidth()<<1)>>1)+(cardImage.getWidth()>>1);
                 trickSlotX[2] = (width-(cardImage.getWidth()<<1)>>1)+(cardImage.getWidth()>>0);
 
-                if (game.mode == 1)
-                    game.setFocus(3);
+                if (game.soundMode == 1)
+                    game.playTrack(3);
 
                 loadNames();
                 break;
             }
             case 111:
             {
-                game.setOptions(-1, -1, 8, false);
+                game.setLabels(-1, -1, 8, false);
 
                 // turnCount counts finished rounds and is compared with the stored best in state
                 // 111.
@@ -2125,8 +2125,8 @@ public final class MenuScreen
                     else
                         s1 = s1 + "\\N" + opponentNames[targetSeat-1]+" "+game.lookupText(171);
 
-                    if (game.mode == 1)
-                        game.setFocus(2);
+                    if (game.soundMode == 1)
+                        game.playTrack(2);
 
                     // A failed contract costs exactly the bid, whatever was taken.
                     totals[targetSeat] -= currentBid;
@@ -2217,14 +2217,14 @@ public final class MenuScreen
 
                         s1 = s1 + "\\N" + game.nameText + " " + game.lookupText(170);
 
-                        if (game.mode == 1)
-                            game.setFocus(1);
+                        if (game.soundMode == 1)
+                            game.playTrack(1);
                     }
                     else
                     {
                         s1 = s1 + "\\N" + opponentNames[targetSeat-1]+" "+game.lookupText(170);
-                        if (game.mode == 1)
-                            game.setFocus(1);
+                        if (game.soundMode == 1)
+                            game.playTrack(1);
                     }
 
                     if(playerCount == 4)
@@ -2431,7 +2431,7 @@ public final class MenuScreen
                 game.applySettings();
                 this.message = s1;
                 this.messageShown = true;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 game.frameTicks = 0;
 
                 // The results popup is built once and refreshed on later rounds.
@@ -2468,7 +2468,7 @@ public final class MenuScreen
             if(!game.confirmPressed)
                 return;
             game.confirmPressed = false;
-            game.setOptions(-1, 177, -1, false);
+            game.setLabels(-1, 177, -1, false);
         }
         else if(state == 11)
         {
@@ -2476,14 +2476,14 @@ public final class MenuScreen
             if((gameType == 4) || (gameType == 9))
             {
                 game.frameTicks = 0;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 state = 113;
                 return;
             }
             else if(gameType == 14)
             {
                 game.frameTicks = 0;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 state = 109;
                 return;
             }
@@ -2493,7 +2493,7 @@ public final class MenuScreen
             {
                 game.frameTicks = 0;
                 state = 114;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
 
                 game.okPressed = game.fireHeld = game.confirmPressed = false;
 
@@ -2572,7 +2572,7 @@ public final class MenuScreen
             else
             {
                 game.frameTicks = 0;
-                game.setOptions(-1, -1, -1, false);
+                game.setLabels(-1, -1, -1, false);
                 state = 114;
             }
             return;
@@ -2650,7 +2650,7 @@ public final class MenuScreen
                 // maxBid caps the player's raise.
                 maxBid = sumMeldBonus(handSizes[0], hands[0]);
 
-                game.setOptions(3, 177, -1, false);
+                game.setLabels(3, 177, -1, false);
                 return;
             }
             else if(game.frameTicks >= 11)
@@ -2704,7 +2704,7 @@ public final class MenuScreen
                 game.frameTicks = 0;
                 game.confirmPressed = game.fireHeld = game.okPressed = false;
                 state = 107;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 return;
             }
             return;
@@ -3080,7 +3080,7 @@ public final class MenuScreen
                 this.message = game.lookupText(174);
                 this.messageShown = true;
                 game.frameTicks = 11;
-                game.setOptions(1, 2, -1, false);
+                game.setLabels(1, 2, -1, false);
                 return;
             }
 
@@ -3113,7 +3113,7 @@ public final class MenuScreen
                     }
                 }
 
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
                 game.confirmPressed = game.okPressed = game.fireHeld = false;
 
                 if(playerCount == 4)
@@ -3162,7 +3162,7 @@ public final class MenuScreen
                 messageShown = false;
                 game.backPressed = false;
                 state = 119;
-                game.setOptions(-1, 177, -1, false);
+                game.setLabels(-1, 177, -1, false);
             }
             return;
         }
@@ -3171,7 +3171,7 @@ public final class MenuScreen
             if(game.frameTicks < 10)
             {
                 bidTarget = currentBid;
-                game.setOptions(3, 177, -1, false);
+                game.setLabels(3, 177, -1, false);
                 game.frameTicks = 11;
                 maxBid = sumMeldBonus(handSizes[0], hands[0]);
             }
@@ -3200,7 +3200,7 @@ public final class MenuScreen
             currentBid = bidTarget;
             game.frameTicks = 0;
             state = 109;
-            game.setOptions(-1, 177, -1, false);
+            game.setLabels(-1, 177, -1, false);
             return;
         }
         else if(state == 118)
@@ -3425,7 +3425,7 @@ public final class MenuScreen
 
                 if(k == 4)
                 {
-                    game.setOptions(-1, -1, 8, false);
+                    game.setLabels(-1, -1, 8, false);
                     setState(111);
                     game.frameTicks = 0;
                     return;
@@ -3780,7 +3780,7 @@ public final class MenuScreen
             // Results show for 125 ticks; a key jumps ahead to the totals.
             if(game.frameTicks < 10)
             {
-                game.setOptions(3, -1, -1, true);
+                game.setLabels(3, -1, -1, true);
                 game.frameTicks = 11;
             }
 

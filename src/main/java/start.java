@@ -6,33 +6,32 @@ public class start extends MIDlet {
 
     public start() {
         controller = new GameScreen();
-        ((AppController) controller).attach(this);
+        controller.attach(this);
     }
 
     public void startApp() {
         // Only the first start runs init; later calls after a pause just resume.
-        if (!((AppController) controller).initialized) {
-            ((AppController) controller).init((MIDlet) this);
+        if (!controller.initialized) {
+            controller.init(this);
             // init can request exit, and then the MIDlet ends before any resume.
-            if (((AppController) controller).exitRequested) {
+            if (controller.exitRequested) {
                 notifyDestroyed();
             } else {
-                ((AppController) controller).resume(true);
+                controller.resume(true);
             }
         } else {
-            ((AppController) controller).resume(false);
+            controller.resume(false);
         }
     }
 
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean pause) {
-        AppController app = controller;
+    public void destroyApp(boolean unconditional) {
         // The manager is released only if one was created, and the owner link is cleared.
-        if (app.manager != null) {
-            app.manager.release();
+        if (controller.manager != null) {
+            controller.manager.release();
         }
-        app.owner = null;
+        controller.owner = null;
     }
 }
