@@ -57,33 +57,33 @@ public final class MenuScreen
     private int currentBid;
     private int bidTarget;
     private int inactiveCount;
-    private int lastMeldType;
+    private int trumpSuit;
     private int lastMeldSeat;
     private int maxScore;
-    private int trumpSuit;
+    private int computerLevel;
     private int maxBid;
     private int gameType;
-    private int faceStyle;
-    private int backStyle;
+    private int cardDesign;
+    private int tableDesign;
     private boolean[] seatActive;
     private int roundFlag;
     private int trickFlag;
-    private int turnCount;
+    private int dealCount;
     private int roundTotal;
-    private int wonTricks;
+    private int playerMarriages;
     private int animX;
     private int animY;
     private int playedValue;
     private int scrollOffset;
     private boolean roundOver;
-    private int mistakes;
-    private int difficulty;
+    private int opponentMarriages;
+    private int talonShown;
     private int nameIndex;
     private String log;
     private boolean canAct;
     private boolean firstTrick;
     private int[] trickSlotX;
-    private int[] tokens;
+    private int[] concessions;
 
     private String[] opponentNames = new String[]{"", "", ""};
     ResultPopup popup;
@@ -104,34 +104,34 @@ public final class MenuScreen
     private boolean hadWin = false;
 
     /**
-     * i1 gives the seat count (i1 + 2) and i3 the score target (800 + 100*i3, so i3 = 2 gives
-     * 1000). i4 picks the hand-strength threshold: 0 gives 0, 2 gives 19, and any other value
-     * gives 17.
+     * seatOption gives the seat count (seatOption + 2) and limitOption the score target (800 +
+     * 100*limitOption, so limitOption = 2 gives 1000). redealOption picks the hand-strength
+     * threshold: 0 gives 0, 2 gives 19, and any other value gives 17.
      */
-    public MenuScreen(GameScreen bv, int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9)
+    public MenuScreen(GameScreen screen, int seatOption, int talonOption, int limitOption, int redealOption, int concedeOption, int strengthOption, int fixedType, int cardOption, int tableOption)
     {
-        game = bv;
-        int i10 = 0;
+        game = screen;
+        int seat = 0;
         width = game.screenWidth;
         height = game.screenHeight;
-        playerCount = i1 + 2;
-        maxScore = 800 + i3 * 100;
-        threshold = i4 == 0 ? 0 : (i4 == 2 ? 19 : 17);
+        playerCount = seatOption + 2;
+        maxScore = 800 + limitOption * 100;
+        threshold = redealOption == 0 ? 0 : (redealOption == 2 ? 19 : 17);
 
-        tokens = new int[4];
-        for (i10 = 0; i10 < 4; i10++)
-            if((gameType == 9 || gameType == 10 || gameType == 6) && i10 == 0)
-                tokens[i10] = 0;
+        concessions = new int[4];
+        for (seat = 0; seat < 4; seat++)
+            if((gameType == 9 || gameType == 10 || gameType == 6) && seat == 0)
+                concessions[seat] = 0;
             else
-                tokens[i10] = i5;
-        difficulty = i2;
-        trumpSuit = i6;
-        gameType = i7;
-        faceStyle = i8;
-        backStyle = i9;
+                concessions[seat] = concedeOption;
+        talonShown = talonOption;
+        computerLevel = strengthOption;
+        gameType = fixedType;
+        cardDesign = cardOption;
+        tableDesign = tableOption;
 
         // A positive gameType forces fixed settings that replace the arguments: threshold 17, two
-        // tokens for every seat, target 800, and a seat count chosen from the type. The type goes
+        // concessions for every seat, target 800, and a seat count chosen from the type. The type goes
         // into stored slot 99 and slot 5 is cleared before the commit.
         if (gameType > 0)
         {
@@ -139,8 +139,8 @@ public final class MenuScreen
             game.settings[5] = 0;
             game.applySettings();
             threshold = 17;
-            for (i10 = 0; i10 < 4; i10++)
-                tokens[i10] = 2;
+            for (seat = 0; seat < 4; seat++)
+                concessions[seat] = 2;
             maxScore = 800;
             if((gameType < 4) || (gameType == 7) || (gameType == 9) || (gameType == 10) || (gameType == 15) || (gameType == 11) || (gameType == 16) || (gameType == 12))
                 playerCount = 4;
@@ -1769,7 +1769,7 @@ public final class MenuScreen
                 for(int k = 0; k < 3; k++)
                     trick[k] = 0;
                 trickLength = 0;
-                lastMeldType = -1;
+                trumpSuit = -1;
                 lastMeldSeat = -1;
                 targetSeat = -1;
                 bidTarget = 100;
@@ -1786,11 +1786,11 @@ public final class MenuScreen
                 offsetX = 0;
                 offsetY = 0;
                 roundOver = false;
-                wonTricks = 0;
+                playerMarriages = 0;
                 animX = 0;
                 animY = 0;
                 firstTrick = true;
-                mistakes = 0;
+                opponentMarriages = 0;
 
                 // The sorted hand puts suit 0 first, so k counts those cards. The flag is set when
                 // all but one card are suit 0.
@@ -1955,7 +1955,7 @@ public final class MenuScreen
                         partnerSeat = 3;
                     }
 
-                    turnCount = 0;
+                    dealCount = 0;
                     roundTotal = 0;
                     roundFlag = 0;
                     trickFlag = 0;
@@ -1963,19 +1963,19 @@ public final class MenuScreen
                     game.setValue(106, threshold);
                     game.setValue(105, maxScore);
                     game.setValue(104, playerCount);
-                    game.setValue(103, difficulty);
-                    game.setValue(107, trumpSuit);
+                    game.setValue(103, talonShown);
+                    game.setValue(107, computerLevel);
                     game.setValue(94, trickFlag);
                     game.setValue(93, roundFlag);
                     game.setValue(91, roundTotal);
-                    game.setValue(90, turnCount);
+                    game.setValue(90, dealCount);
 
                     game.setValue(16, currentPlayer);
                     game.setValue(17, leadSeat);
                     game.setValue(18, partnerSeat);
 
                     for(k = 0; k < 4; k++)
-                        game.setValue(95+k, tokens[k]);
+                        game.setValue(95+k, concessions[k]);
 
                     game.setValue(100, -1);
                     game.applySettings();
@@ -1989,19 +1989,19 @@ public final class MenuScreen
                     currentPlayer = game.getValue(16);
                     leadSeat      = game.getValue(17);
                     partnerSeat   = game.getValue(18);
-                    turnCount     = game.getValue(90);
+                    dealCount     = game.getValue(90);
                     roundTotal    = game.getValue(91);
                     roundFlag     = game.getValue(93);
                     trickFlag     = game.getValue(94);
                     nameIndex     = game.getValue(100);
-                    trumpSuit     = game.getValue(107);
-                    difficulty    = game.getValue(103);
+                    computerLevel     = game.getValue(107);
+                    talonShown    = game.getValue(103);
                     playerCount   = game.getValue(104);
                     maxScore      = game.getValue(105);
                     threshold     = game.getValue(106);
 
                     for(k = 0; k < 4; k++)
-                        tokens[k] = game.getValue(95+k);
+                        concessions[k] = game.getValue(95+k);
 
                 }
 
@@ -2013,11 +2013,11 @@ public final class MenuScreen
 
                 // choose front
                 buttonImage =
-                        game.loadImage("C"+faceStyle);
+                        game.loadImage("C"+cardDesign);
                 cardImage = game.loadImage("CW");
 
                 // choose back
-                game.loadImage("B"+backStyle);
+                game.loadImage("B"+tableDesign);
                 suitImage = game.loadImage("NR");
                 valueImage = game.loadImage("FG");
 
@@ -2041,9 +2041,9 @@ public final class MenuScreen
             {
                 game.setLabels(-1, -1, 8, false);
 
-                // turnCount counts finished rounds and is compared with the stored best in state
+                // dealCount counts finished rounds and is compared with the stored best in state
                 // 111.
-                turnCount++;
+                dealCount++;
 
                 String s1 = game.lookupText(169);
 
@@ -2136,7 +2136,7 @@ public final class MenuScreen
                         game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
                     }
 
-                    if((gameType == 8) && (mistakes < 2) && (game.scoreTable[gameType - 1] == 0))
+                    if((gameType == 8) && (opponentMarriages < 2) && (game.scoreTable[gameType - 1] == 0))
                     {
                         game.scoreTable[gameType - 1] = 1;
                         game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
@@ -2199,13 +2199,13 @@ public final class MenuScreen
                             game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
                         }
 
-                        if((gameType == 10) && (mistakes == 0) && (game.scoreTable[gameType - 1] == 0))
+                        if((gameType == 10) && (opponentMarriages == 0) && (game.scoreTable[gameType - 1] == 0))
                         {
                             game.scoreTable[gameType - 1] = 1;
                             game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
                         }
 
-                        if((gameType == 14) && (wonTricks == 2) && (game.scoreTable[gameType - 1] == 0))
+                        if((gameType == 14) && (playerMarriages == 2) && (game.scoreTable[gameType - 1] == 0))
                         {
                             game.scoreTable[gameType - 1] = 1;
                             game.setValue(20 + gameType - 1, game.scoreTable[gameType - 1]);
@@ -2284,7 +2284,7 @@ public final class MenuScreen
                                 log = log + "\\N" + game.lookupText(117);
                                 game.setValue(50, game.unlockFlags[10]);
                             }
-                            if((i22 >= 120) && (wonTricks == 0) && (game.unlockFlags[16] == 0))
+                            if((i22 >= 120) && (playerMarriages == 0) && (game.unlockFlags[16] == 0))
                             {
                                 game.unlockFlags[16] = 1;
                                 log = log + "\\N" + game.lookupText(129);
@@ -2727,7 +2727,7 @@ public final class MenuScreen
                 // currentBid, and always raise by exactly 10. An estimate of 125 against 100 bids
                 // 110.
                 if(currentPlayer != 0)
-                    bidTarget = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], trumpSuit);
+                    bidTarget = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], computerLevel);
 
                 if((bidTarget%10) != 0) bidTarget = (bidTarget/10)*10;
 
@@ -3067,8 +3067,8 @@ public final class MenuScreen
         }
         else if(state == 116)
         {
-            // With no tokens, the player cannot concede and play starts.
-            if(tokens[0] < 1)
+            // With no concessions left, the player cannot concede and play starts.
+            if(concessions[0] < 1)
             {
                 game.frameTicks = 0;
                 state = 109;
@@ -3088,7 +3088,7 @@ public final class MenuScreen
             // game is saved and the deal is abandoned.
             if(game.confirmPressed)
             {
-                tokens[0]--;
+                concessions[0]--;
                 game.frameTicks = 0;
                 messageShown = false;
 
@@ -3147,7 +3147,7 @@ public final class MenuScreen
                     game.setValue(12 + k, totals[k]);
                 game.setValue(72, game.dealsPlayed++);
 
-                game.setValue(95, tokens[0]);
+                game.setValue(95, concessions[0]);
 
                 game.applySettings();
 
@@ -3208,9 +3208,9 @@ public final class MenuScreen
             if(game.frameTicks < 10)
             {
                 if(pendingSeat == -1)
-                    bidTarget = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], trumpSuit);
+                    bidTarget = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], computerLevel);
                 else
-                    bidTarget = scoreMeld(handSizes[pendingSeat], hands[pendingSeat], trumpSuit);
+                    bidTarget = scoreMeld(handSizes[pendingSeat], hands[pendingSeat], computerLevel);
 
                 // Computer contracts are the estimate rounded down to tens, with 100 as the
                 // minimum.
@@ -3236,11 +3236,11 @@ public final class MenuScreen
         {
             if(game.frameTicks < 10)
             {
-                int bidback = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], trumpSuit);
+                int bidback = scoreMeld(handSizes[currentPlayer], hands[currentPlayer], computerLevel);
                 int cardback = currentBid-10;
                 // A computer seat concedes when currentBid - 10 exceeds its estimate and it has a
                 // token. For example, a bid of 150 against an estimate of 120 concedes.
-                if((cardback <= bidback) || (tokens[currentPlayer] < 1))
+                if((cardback <= bidback) || (concessions[currentPlayer] < 1))
                 {
                     game.frameTicks = 0;
                     state = 118;
@@ -3249,7 +3249,7 @@ public final class MenuScreen
                 {
                     game.frameTicks = 11;
 
-                    tokens[currentPlayer]--;
+                    concessions[currentPlayer]--;
 
                     if(currentPlayer == 0)
                         this.message = game.nameText+"\\N"+game.lookupText(173);
@@ -3277,7 +3277,7 @@ public final class MenuScreen
                         }
                     }
 
-                    game.setValue(95 + currentPlayer, tokens[currentPlayer]);
+                    game.setValue(95 + currentPlayer, concessions[currentPlayer]);
                     for (int k = 0; k < 4; k++)
                         game.setValue(12+k, totals[k]);
                     game.applySettings();
@@ -3363,7 +3363,7 @@ public final class MenuScreen
                     // partner seat with two seats) is then skipped, because those seats do not
                     // play.
                     int i13 = currentPlayer;
-                    int i7 = findLowestCardIndex(trickLength-1, trick, lastMeldType);
+                    int i7 = findLowestCardIndex(trickLength-1, trick, trumpSuit);
                     currentPlayer = (currentPlayer+i7)&3;
 
                     if(playerCount > 2)
@@ -3444,33 +3444,33 @@ public final class MenuScreen
 
                     if(trickLength == 0)
                     {
-                        playedValue = chooseCard(handSizes[k], hands[k], -1, k, lastMeldType&3,
-                                                   lastMeldSeat, trumpSuit);
+                        playedValue = chooseCard(handSizes[k], hands[k], -1, k, trumpSuit&3,
+                                                   lastMeldSeat, computerLevel);
 
                         // A computer lead that completes a pair declares it and sets the trump
                         // suit: 80 gives 1, 60 gives 2, 40 gives 3, and 100 gives 0.
                         int i4 = royalBonus(handSizes[k], hands[k], playedValue);
                         if(i4 == 80)
                         {
-                            lastMeldType = 1;
+                            trumpSuit = 1;
                             this.message = game.lookupText(167)+" "+i4;
                             this.messageShown = true;
                         }
                         else if(i4 == 60)
                         {
-                            lastMeldType = 2;
+                            trumpSuit = 2;
                             this.message = game.lookupText(167)+" "+i4;
                             this.messageShown = true;
                         }
                         else if(i4 == 40)
                         {
-                            lastMeldType = 3;
+                            trumpSuit = 3;
                             this.message = game.lookupText(167)+" "+i4;
                             this.messageShown = true;
                         }
                         else if(i4 == 100)
                         {
-                            lastMeldType = 0;
+                            trumpSuit = 0;
                             this.message = game.lookupText(167)+" "+i4;
                             this.messageShown = true;
                         }
@@ -3479,12 +3479,12 @@ public final class MenuScreen
                         if(i4 != 0)
                         {
                             lastMeldSeat = k;
-                            mistakes++;
+                            opponentMarriages++;
                         }
                     }
                     else
-                        playedValue = chooseCard(handSizes[k], hands[k], trick[0], k, lastMeldType&3,
-                                                   lastMeldSeat, trumpSuit);
+                        playedValue = chooseCard(handSizes[k], hands[k], trick[0], k, trumpSuit&3,
+                                                   lastMeldSeat, computerLevel);
 
                     // The next computer move may pause again in type 16.
                     canAct = true;
@@ -3602,7 +3602,7 @@ public final class MenuScreen
                     int i4 = royalBonus(handSizes[0], hands[0], hands[0][selectedCard]);
                     if(i4 == 80)
                     {
-                        lastMeldType = 1;
+                        trumpSuit = 1;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
                         game.marriages80++;
@@ -3610,7 +3610,7 @@ public final class MenuScreen
                     }
                     else if(i4 == 60)
                     {
-                        lastMeldType = 2;
+                        trumpSuit = 2;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
                         game.marriages60++;
@@ -3619,7 +3619,7 @@ public final class MenuScreen
                     }
                     else if(i4 == 40)
                     {
-                        lastMeldType = 3;
+                        trumpSuit = 3;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
                         game.marriages40++;
@@ -3628,7 +3628,7 @@ public final class MenuScreen
                     }
                     else if(i4 == 100)
                     {
-                        lastMeldType = 0;
+                        trumpSuit = 0;
                         this.message = game.lookupText(167)+" "+i4;
                         this.messageShown = true;
                         game.marriages100++;
@@ -3638,9 +3638,9 @@ public final class MenuScreen
                     if(i4 != 0)
                     {
                         lastMeldSeat = 0;
-                        wonTricks++;
+                        playerMarriages++;
 
-                        if(wonTricks == 2)
+                        if(playerMarriages == 2)
                         {
                             game.doubleMarriages++;
                             game.setValue(74, game.doubleMarriages);
@@ -3648,7 +3648,7 @@ public final class MenuScreen
                         game.applySettings();
                     }
 
-                    if((gameType == 0) && (wonTricks > 2) && (game.unlockFlags[6] == 0))
+                    if((gameType == 0) && (playerMarriages > 2) && (game.unlockFlags[6] == 0))
                     {
                         game.unlockFlags[6] = 1;
                         log = log + "\\N" + game.lookupText(109);
@@ -3679,7 +3679,7 @@ public final class MenuScreen
                         if((trick[0] > trick[1]) && ((trick[0]&3) == (trick[1]&3)))
                             i4 = trick[1];
                         else
-                        if(((trick[0]&3) != lastMeldType) && ((trick[1]&3) == lastMeldType))
+                        if(((trick[0]&3) != trumpSuit) && ((trick[1]&3) == trumpSuit))
                             i4 = 24+((trick[0]&3) == 0 ? 4 : trick[0]&3);
                     }
 
@@ -3814,13 +3814,13 @@ public final class MenuScreen
 
                 if(game.fewestDeals == 0)
                 {
-                    game.fewestDeals = turnCount;
+                    game.fewestDeals = dealCount;
                     game.setValue(64, game.fewestDeals);
                 }
                 else
-                if(game.fewestDeals > turnCount)
+                if(game.fewestDeals > dealCount)
                 {
-                    game.fewestDeals = turnCount;
+                    game.fewestDeals = dealCount;
                     game.setValue(64, game.fewestDeals);
                 }
 
@@ -3875,7 +3875,7 @@ public final class MenuScreen
             game.setValue(16, currentPlayer);
             game.setValue(17, leadSeat);
             game.setValue(18, partnerSeat);
-            game.setValue(90, turnCount);
+            game.setValue(90, dealCount);
             game.applySettings();
             if(hadWin)
             {
@@ -4021,12 +4021,12 @@ public final class MenuScreen
             if(playerCount > 2)
             {
                 if(leadSeat == 1)
-                    drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, (width >> 1), height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[1], (difficulty == 1), true, false, hands[1]);
+                    drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, (width >> 1), height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[1], (talonShown == 1), true, false, hands[1]);
                 else
                     drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, 10, (height >> 1), i6, i7, game.frameTicks, false, handSizes[1], (gameType == 16), false, false, hands[1]);
 
                 if(leadSeat == 3)
-                    drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width >> 1, height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[3], (difficulty == 1), true, false, hands[3]);
+                    drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width >> 1, height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[3], (talonShown == 1), true, false, hands[3]);
                 else
                     drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width-buttonImage.getWidth()-10, (height >> 1), i6, i7, game.frameTicks, false, handSizes[3], (gameType == 16), false, true, hands[3]);
             }
@@ -4044,13 +4044,13 @@ public final class MenuScreen
             }
 
             if(leadSeat == 2)
-                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width >> 1, height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[2], (difficulty == 1), true, false, hands[2]);
+                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, width >> 1, height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[2], (talonShown == 1), true, false, hands[2]);
             else
                 drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, (width >> 1), 10, i6, i7, game.frameTicks, false, handSizes[2], (gameType == 16), true, true, hands[2]);
 
             if(leadSeat == 0)
             {
-                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, (width >> 1), height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[0], (difficulty == 1), true, false, hands[0]);
+                drawHand(graphics, buttonImage, cardImage, valueImage, suitImage, (width >> 1), height-cardImage.getHeight()>>1, i6, i7, game.frameTicks, false, handSizes[0], (talonShown == 1), true, false, hands[0]);
             }
             else
             {

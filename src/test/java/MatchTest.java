@@ -104,7 +104,7 @@ public class MatchTest {
     @Test
     public void aContinuedMatchIsPlayedToItsEndAndTheRecordIsShown() throws Exception {
         newMatch(0);
-        Object level = Phone.field(match(), "trumpSuit");
+        Object level = Phone.field(match(), "computerLevel");
         Phone.press(-7);
         Phone.choose(44);
         Phone.step(6);
@@ -117,7 +117,7 @@ public class MatchTest {
         Phone.choose(12);
         Phone.step(6);
         assertEquals(11, game.stage);
-        assertEquals(level, Phone.field(match(), "trumpSuit"));
+        assertEquals(level, Phone.field(match(), "computerLevel"));
         boolean recordShown = false;
         for(int i = 0; i < 8000 && game.stage == 11; ++i) {
             play();
