@@ -158,99 +158,98 @@ public final class MenuScreen
      * Sorts one hand in place by suit (value&3 from 0 to 3), then by value within each suit. For
      * example, {6,1,5,2} becomes {1,5,2,6}.
      */
-    private void sortSuit(int i1)
+    private void sortSuit(int seat)
     {
         int suit = 0;
-        int i3 = 26;
-        int i4 = -1;
-        int i5 = 0;
-        int[] i6 = new int[handSizes[i1]];
+        int lowest = 26;
+        int lowestIndex = -1;
+        int count = 0;
+        int[] sorted = new int[handSizes[seat]];
         // Each pass takes the lowest card of the current suit. When that suit has none left, it
         // moves on to the next suit, so the loop ends once every card has been copied.
-        while(handSizes[i1] > i5)
+        while(handSizes[seat] > count)
         {
-            for(int i2 = 0; i2 < handSizes[i1]; i2++)
-                if(suit == (hands[i1][i2]&3))
-                    if(i3 > hands[i1][i2])
+            for(int k = 0; k < handSizes[seat]; k++)
+                if(suit == (hands[seat][k]&3))
+                    if(lowest > hands[seat][k])
                     {
-                        i3 = hands[i1][i2];
-                        i4 = i2;
+                        lowest = hands[seat][k];
+                        lowestIndex = k;
                     }
-            if(i3 != 26)
+            if(lowest != 26)
             {
-                i6[i5] = i3;
-                i5++;
+                sorted[count] = lowest;
+                count++;
                 // The chosen slot is overwritten with the sentinel so the next pass cannot pick it
-                // again. The real value already sits in i6.
-                hands[i1][i4] = 26;
+                // again. The real value already sits in sorted.
+                hands[seat][lowestIndex] = 26;
             }
             else
                 suit++;
-            i3 = 26;
+            lowest = 26;
         }
-        for(int i2 = 0; i2 < handSizes[i1]; i2++)
-            hands[i1][i2] = i6[i2];
+        for(int k = 0; k < handSizes[seat]; k++)
+            hands[seat][k] = sorted[k];
     }
 
     /**
      * Makes cardCount*4 random swaps over the first cardCount entries, so 96 swaps for a 24-card
      * deck. cardCount must be at least 1 and no larger than the array.
      */
-    private void shuffle(int i1[], int cardCount)
+    private void shuffle(int cards[], int cardCount)
     {
-        int i5 = game.frameCounter;
-        for(int i2 = 0; i2 < (cardCount<<2); i2++)
+        int seed = game.frameCounter;
+        for(int k = 0; k < (cardCount<<2); k++)
         {
             // Both indices mix bits of the frame counter with nextRandom(1000) and are reduced
             // modulo cardCount, so any size up to the array length stays in range.
-            int i3 = (i5&0x3061)+game.nextRandom(1000);
-            int i4 = (i5&0x481)+game.nextRandom(1000);
-            int tmp = i1[i3%cardCount];
-            i1[i3%cardCount] = i1[i4%cardCount];
-            i1[i4%cardCount] = tmp;
+            int first = (seed&0x3061)+game.nextRandom(1000);
+            int second = (seed&0x481)+game.nextRandom(1000);
+            int tmp = cards[first%cardCount];
+            cards[first%cardCount] = cards[second%cardCount];
+            cards[second%cardCount] = tmp;
         }
     }
 
     /**
-     * Draws one frame of a strip image. When i10 is true the strip is vertical, with shadowOffset
-     * frames stacked top to bottom; otherwise the frames sit side by side. i7 selects the frame.
+     * Draws one frame of a strip image. When vertical is true, frameCount frames are stacked top to
+     * bottom; otherwise the frames sit side by side.
      */
-    private void drawStack(Graphics graphics, Image i2, int i3, int i4, int i5, int cardCount, int shadowOffset, int i7, boolean i8, boolean i10)
+    private void drawStack(Graphics graphics, Image image, int x, int y, int i5, int frameLimit, int frameCount, int frame, boolean i8, boolean vertical)
     {
-        // Nothing is drawn when the image is missing or the frame index is past the frame count
-        // (the parameter named cardCount).
-        if(i2 == null || i7 >= cardCount)
+        // Nothing is drawn when the image is missing or the frame index is past frameLimit.
+        if(image == null || frame >= frameLimit)
             return;
-        // The clip is one frame wide or high, and the image is shifted back by i7 frames. For a 60
-        // px wide strip with 3 frames and i7 = 2, the clip is 20 px wide and the image is drawn 40
-        // px to the left. Anchor 20 is TOP|LEFT.
-        graphics.setClip(i3, i4, (i10 ? i2.getWidth() : i2.getWidth() / shadowOffset), (i10 ? i2.getHeight() / shadowOffset : i2.getHeight()));
-        graphics.drawImage(i2, (i10) ? i3 : i3 - (i2.getWidth() / shadowOffset) * i7, (i10) ? i4 -= (i2.getHeight() / shadowOffset) * i7 : i4, 20);
+        // The clip is one frame wide or high, and the image is shifted back by that many frames. For
+        // a 60 px wide strip with 3 frames and frame = 2, the clip is 20 px wide and the image is
+        // drawn 40 px to the left. Anchor 20 is TOP|LEFT.
+        graphics.setClip(x, y, (vertical ? image.getWidth() : image.getWidth() / frameCount), (vertical ? image.getHeight() / frameCount : image.getHeight()));
+        graphics.drawImage(image, (vertical) ? x : x - (image.getWidth() / frameCount) * frame, (vertical) ? y -= (image.getHeight() / frameCount) * frame : y, 20);
     }
 
     /**
-     * When i10 is true, draws i3 within a clip that is i2's width and i3's full height. Otherwise
-     * i2 is treated as four frames stacked vertically and frame i6 is shown.
+     * When faceUp is true, draws face within a clip that is backs's width and face's full height.
+     * Otherwise backs is treated as four frames stacked vertically and that frame is shown.
      */
-    private void drawCardBack(Graphics graphics, Image i2, Image i3, int i4, int i5, int i6, int i9, boolean i10)
+    private void drawCardBack(Graphics graphics, Image backs, Image face, int x, int y, int frame, int frameCount, boolean faceUp)
     {
-        int i11 = i2.getWidth();
-        int i12 = 0;
-        int i13 = 0;
-        if(i10)
+        int frameWidth = backs.getWidth();
+        int shownFrame = 0;
+        int frameHeight = 0;
+        if(faceUp)
         {
-            i13 = i3.getHeight();
-            i12 = 0;
+            frameHeight = face.getHeight();
+            shownFrame = 0;
         }
         else
         {
             // For a 160 px high strip each frame is 40 px, so frame 2 is drawn 80 px higher inside
             // a 40 px clip.
-            i13 = i2.getHeight() / 4;
-            i12 = i6;
+            frameHeight = backs.getHeight() / 4;
+            shownFrame = frame;
         }
-        graphics.setClip(i4, i5, i11, i13);
-        graphics.drawImage(i10 ? i3 : i2, i4, i5 -= i13 * i12, 20);
+        graphics.setClip(x, y, frameWidth, frameHeight);
+        graphics.drawImage(faceUp ? face : backs, x, y -= frameHeight * shownFrame, 20);
     }
 
     /**

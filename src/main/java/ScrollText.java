@@ -16,7 +16,7 @@ public final class ScrollText {
 			multi_offsetB, secTol;
 	private boolean		secForward;
 	private int			typeShow;
-	private int			dbg_msgX, dbg_msgT;
+	private int			scrollStep, scrollTimer;
 	private boolean		isMultiLine;
 	private int			m_overY;
 
@@ -24,8 +24,8 @@ public final class ScrollText {
 	// typeShow = 1 ->> scrolls down and back up automatically
 	// typeShow = 2 ->> scrolls as an endless loop
 
-	public ScrollText(GameScreen xc) {
-		gc = xc;
+	public ScrollText(GameScreen game) {
+		gc = game;
 		isMultiLine = false;
 	}
 
@@ -59,9 +59,9 @@ public final class ScrollText {
 			// Extra scroll distance past the end, one "W" wide, so the last glyph scrolls fully
 			// into view.
 			single_maxOffsetX = gc.measureText("W", textFont);
-			dbg_msgX = 2;
+			scrollStep = 2;
 			lineOff = 0;
-			dbg_msgT = 0;
+			scrollTimer = 0;
 		} else {
 			secForward = true;
 			m_overY = 0;
@@ -127,8 +127,8 @@ public final class ScrollText {
 		if (!isMultiLine) {
 			if (lineW[0] > textDW) {
 				// Waits 13 frames after each reversal before moving again.
-				if (dbg_msgT++ > 12) {
-					lineOff -= dbg_msgX;
+				if (scrollTimer++ > 12) {
+					lineOff -= scrollStep;
 					if (singleLoop) {
 						// Wrap mode restarts at the right edge once the whole line has left the
 						// left edge.
@@ -137,10 +137,10 @@ public final class ScrollText {
 						}
 					} else {
 						// Bounce mode reverses at either end and restarts the pause.
-						if ((dbg_msgX > 0 && lineOff < -(lineW[0] - textDW + single_maxOffsetX))
-								|| (dbg_msgX < 0 && lineOff > 0)) {
-							dbg_msgX = -dbg_msgX;
-							dbg_msgT = 0;
+						if ((scrollStep > 0 && lineOff < -(lineW[0] - textDW + single_maxOffsetX))
+								|| (scrollStep < 0 && lineOff > 0)) {
+							scrollStep = -scrollStep;
+							scrollTimer = 0;
 						}
 					}
 				}
@@ -184,8 +184,8 @@ public final class ScrollText {
 				{
 					// slow-down continuous
 					
-					if ((dbg_msgT++ > 0)) {
-						dbg_msgT = 0;
+					if ((scrollTimer++ > 0)) {
+						scrollTimer = 0;
 						if (secForward) {
 							multi_shiftY += multi_offsetB;
 							if ((multi_shiftY > multi_offsetY || ((multi_lineFirst + multi_lineS) == s.length))) {
@@ -195,7 +195,7 @@ public final class ScrollText {
 							if ((multi_lineFirst + multi_lineS) > s.length) {
 								multi_lineFirst = s.length - multi_lineS;
 								secForward = false;
-								dbg_msgT = -12;
+								scrollTimer = -12;
 							}
 							multi_lineFirst = multi_lineFirst < 0 ? 0
 									: multi_lineFirst;
@@ -209,7 +209,7 @@ public final class ScrollText {
 							if (multi_lineFirst < 0) {
 								multi_lineFirst = 0;
 								secForward = true;
-								dbg_msgT = -12;
+								scrollTimer = -12;
 								return;
 							}
 						}
@@ -224,14 +224,14 @@ public final class ScrollText {
 						if (multi_shiftY > multi_offsetY) {
 							multi_shiftY = 0;
 							multi_lineFirst++;
-							dbg_msgT++;
+							scrollTimer++;
 						}
 						if ((multi_lineFirst + multi_lineS) >= s.length) {
 							multi_lineFirst = s.length - multi_lineS;
 							// Once the last page is reached, m_overY counts how many lines have
 							// scrolled off the top.
 							if (multi_shiftY == 0
-									&& dbg_msgT > (s.length - multi_lineS)) {
+									&& scrollTimer > (s.length - multi_lineS)) {
 								m_overY++;
 							}
 							// When the whole page has scrolled off, the view switches to refilling
@@ -239,7 +239,7 @@ public final class ScrollText {
 							if (m_overY >= multi_lineS) {
 								multi_lineFirst = -m_overY;
 								secForward = false;
-								dbg_msgT = multi_lineS + 1;
+								scrollTimer = multi_lineS + 1;
 							}
 						}
 						multi_lineFirst = multi_lineFirst < 0 ? 0
