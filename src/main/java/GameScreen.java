@@ -870,7 +870,7 @@ public final class GameScreen extends AppController {
                 menuScreen.tableImage = null;
                 menuScreen.scoreImage = null;
                 menuScreen.bonusImage = null;
-                menuScreen.fontImage = null;
+                menuScreen.frameImage = null;
                 menuScreen.pointerImage = null;
                 menuScreen.pictureImage = null;
                 menuScreen.leftImage = null;

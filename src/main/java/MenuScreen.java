@@ -94,7 +94,7 @@ public final class MenuScreen
     Image tableImage;
     Image scoreImage;
     Image bonusImage;
-    Image fontImage;
+    Image frameImage;
     Image pointerImage;
     Image leftImage;
     private Image rightImage;
@@ -1324,9 +1324,9 @@ public final class MenuScreen
      */
     public final void setState(int newState)
     {
-        // The font strip is kept only when entering the results screen.
+        // The box frame is kept only when entering the results screen.
         if(newState != 111)
-            fontImage = null;
+            frameImage = null;
 
         tableImage = null;
         scoreImage = null;
@@ -1361,7 +1361,7 @@ public final class MenuScreen
                 tableImage = game.loadImage("SH");
                 scoreImage = game.loadImage("TH");
                 bonusImage = game.loadImage("GH");
-                fontImage = game.loadImage("FR");
+                frameImage = game.loadImage("FR");
                 leftImage = game.loadImage("PH");
                 rightImage = game.loadImage("PHT");
                 if (game.soundMode == 1)
@@ -1832,7 +1832,7 @@ public final class MenuScreen
             {
                 hadWin = false;
                 tableImage = game.loadImage("FR1");
-                fontImage = game.loadImage("FR");
+                frameImage = game.loadImage("FR");
 
                 // Pictures are shown in order until getValue(19) is reached. The one that reaches
                 // it also shows a notice for 45 ticks. After that, a random unlocked picture is
@@ -2020,7 +2020,7 @@ public final class MenuScreen
                 suitImage = game.loadImage("NR");
                 valueImage = game.loadImage("FG");
 
-                fontImage = game.loadImage("FR");
+                frameImage = game.loadImage("FR");
                 game.frameTicks = 0;
                 trickSlotX = new int[3];
 
@@ -4324,7 +4324,7 @@ public final class MenuScreen
                 {
                     String text = "";
                     text = text + "" + game.lookupText(180) + "\\N";
-                    game.drawImageText(graphics, fontImage, text, (width - (width / 10)));
+                    game.drawImageText(graphics, frameImage, text, (width - (width / 10)));
                 }
             GameScreen.drawTiledBorder(graphics, tableImage, width, height);
             game.drawText(graphics, game.lookupText(181), (width - game.measureText(game.lookupText(181), 0)) >> 1, (height - game.lineHeight) - (game.lineHeight >> 1), 0, 20, 0, 0);
@@ -4333,7 +4333,7 @@ public final class MenuScreen
 
         // Messages draw last, over every state.
         if((messageShown) && (message != null))
-            game.drawImageText(graphics, fontImage, message, width);
+            game.drawImageText(graphics, frameImage, message, width);
 
     }
 }
