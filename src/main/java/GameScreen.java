@@ -991,8 +991,8 @@ public final class GameScreen extends AppController {
                 textRenderer.configure(lookupText(163), screenWidth / 10, contentTop + bottomBarHeight,
                         screenWidth - screenWidth / 5, screenHeight - contentTop - (bottomBarHeight << 1), 16, 0, 1, 0);
             } else if(stage == 35) {
-                // Strength option 3 (custom) is labelled only once unlockFlags[0] is 1. The strength cycle
-                // in tick also stops at index 2 until then.
+                // Strength option 3 (custom) is labelled only once unlockFlags[0] is 1. The strength
+                // cycle in tick also stops at index 2 until then.
                 strengthOptions[0] = lookupText(24);
                 strengthOptions[1] = lookupText(25);
                 strengthOptions[2] = lookupText(26);
@@ -1023,7 +1023,8 @@ public final class GameScreen extends AppController {
             }
         } else {
             // Options list for stages 9 and 125. The card and table design rows exist while
-            // hasCardDesignRow and hasTableDesignRow are set, and the count must match the rows filled below.
+            // hasCardDesignRow and hasTableDesignRow are set, and the count must match the rows
+            // filled below.
             int count = 0;
             ++count;
             if(hasCardDesignRow) {
@@ -1995,9 +1996,9 @@ public final class GameScreen extends AppController {
                         okPressed = false;
                         fireHeld = false;
                         // Each value row cycles its option list and wraps to 0 after the last
-                        // entry. The strength row also loads that preset's concessions, redeal, talon
-                        // and point stop and rebuilds the list: strength 3 shows custom rows and the others
-                        // show a summary.
+                        // entry. The strength row also loads that preset's concessions, redeal,
+                        // talon and point stop and rebuilds the list: strength 3 shows custom rows
+                        // and the others show a summary.
                         if(selectedRow == 1) {
                             if(seatIndex < seatCounts.length - 1) {
                                 ++seatIndex;
@@ -2482,9 +2483,9 @@ public final class GameScreen extends AppController {
 
     /**
      * Builds the match options list as caption/value pairs. The custom layout shows concessions,
-     * redeal, talon and point stop as editable pairs (12 rows). The summary layout shows them as read-only
-     * "caption : value" rows after a divider (9 rows). visibleLimit marks the last row drawn with
-     * pair styling.
+     * redeal, talon and point stop as editable pairs (12 rows). The summary layout shows them as
+     * read-only "caption : value" rows after a divider (9 rows). visibleLimit marks the last row
+     * drawn with pair styling.
      */
     private void showOptions(boolean custom) {
         int count = 0;
